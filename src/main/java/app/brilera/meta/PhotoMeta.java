@@ -1,0 +1,29 @@
+package app.brilera.meta;
+
+import app.gallery.StringPair;
+
+import java.io.Serializable;
+
+/**
+ * Groups photo metadata types.
+ */
+public interface PhotoMeta {
+
+    interface PhotoMarker {
+
+    }
+
+    /**
+     * The extra key2 and value2 fields are not set by the constructor.
+     */
+    class KeyValueEntry extends StringPair implements Serializable {
+
+        public String key2, value2;
+
+        public KeyValueEntry(String key, String value) {
+            super(key, value);
+        }
+
+    }
+
+}

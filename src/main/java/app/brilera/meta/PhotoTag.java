@@ -1,0 +1,8 @@
+package app.brilera.meta;
+
+/**
+ * Marker interface with no members.
+ */
+public interface PhotoTag {
+
+}

@@ -1,0 +1,37 @@
+package app.gallery;
+
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Toast;
+
+import com.quanevex.brilera.PhotoGalleryActivity;
+
+public final class AddImageClickListener
+implements View.OnClickListener
+{
+	public final PhotoGalleryActivity activity;
+	
+	public AddImageClickListener(PhotoGalleryActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		PhotoGalleryActivity host = activity;
+		
+		// Adding is refused once the local gallery holds 50 images; the picker is only launched
+		// below that limit.
+		if(host.localAdapter.getCount() >= 50) {
+			Toast.makeText(host, "Too many images, remove one before adding more",
+						   Toast.LENGTH_LONG).show();
+		} else {
+			Intent intent = new Intent(Intent.ACTION_PICK,
+							   			 MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			
+			// Request code 1001 tells this activity's result handler that the reply is a picked
+			// image.
+			host.startActivityForResult(intent, 1001);
+		}
+	}
+}

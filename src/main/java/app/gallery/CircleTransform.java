@@ -1,0 +1,49 @@
+package app.gallery;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+
+import com.quanevex.brilera.PhotoGalleryActivity;
+
+import app.net.message.TextResponse;
+
+/**
+ * Circular crop used as an image transform. The cache key includes the item's message.
+ */
+public class CircleTransform implements c.f.a.b0
+{
+	public final TextResponse item;
+
+	public CircleTransform(PhotoGalleryActivity photob,TextResponse item2){
+		this.item=item2;
+	}
+
+	@Override 
+	public Bitmap b(Bitmap src){
+		int w=src.getWidth();
+		int h=src.getHeight();
+
+		Bitmap out=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
+		Path circle=new Path();
+		// The radius is min(w, h/2), so for a wide source the circle is bounded by half the
+		// height.
+		circle.addCircle(w/2,h/2,Math.min(w,h/2),Path.Direction.CCW);
+
+		Canvas c=new Canvas(out);
+		c.clipPath(circle);
+		c.drawBitmap(src,0,0,null);
+		// The source bitmap is recycled here, so the caller must not use it afterwards.
+		src.recycle();
+
+		return out;
+	}
+
+
+	@Override 
+	public String a(){
+
+		return new StringBuilder("circle").append(item.message).toString();
+	}
+
+}

@@ -1,0 +1,104 @@
+package app.gallery;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.photo.source.DataStoreSource;
+import app.photo.source.SourceRequest;
+import app.net.message.BinaryResponse;
+import app.net.message.ListResponse;
+import app.net.message.PhotoRecord;
+import app.net.message.Response;
+import app.net.message.ResponseCallback;
+import app.net.message.TextResponse;
+import com.quanevex.brilera.PhotoGalleryActivity;
+import com.quanevex.brilera.R;
+
+import java.io.IOException;
+
+public final class DataStoreCallback implements ResponseCallback
+{
+	public final PhotoGalleryActivity activity;
+	
+	public DataStoreCallback(PhotoGalleryActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onResult(Response res, Object ctx) {
+		final PhotoGalleryActivity host = activity;
+		
+		Log.d("Photo 3D", "Data store result, error code:"+res.status);
+		if(res instanceof ListResponse) {
+			Log.d("Photo 3D", "Data store item list");
+			
+			final ListResponse r = (ListResponse)res;
+			
+			host.loadingView.setVisibility(View.GONE);
+			
+			// The loading indicator is hidden before error handling, so it also goes away when the
+			// list request failed.
+			if(host.handleError(res))
+				return;
+			
+			// Each record gets its index in this response as its level, starting again at 0 for
+			// every list.
+			int level = 0;
+			for(PhotoRecord record : r.items) {
+				DataStoreSource src = new DataStoreSource(record.author, record.title,
+													new StringPair(record.summary, record.imageUrl),
+													b.g.b.g.com$dfm$brilera$web$WebService$Permission$s$values()[record.order]);
+				host.dataStoreAdapter.addImage(src, level, record.title, true, false);
+				level++;
+			}
+			
+			// A full page of 20 items counts up loadMoreCount; a shorter page means the end was
+			// reached and resets it to 0.
+			if(r.items.size() == 20)
+				host.dataStoreAdapter.loadMoreCount++;
+			else
+				host.dataStoreAdapter.loadMoreCount = 0;
+		} else if(res instanceof TextResponse) {
+			final TextResponse r = (TextResponse)res;
+			
+			// A null or empty message leaves the profile photo unchanged; text replies return
+			// early and never refresh the gallery.
+			if(r.message != null && r.message.length() > 0) {
+				ImageView img = (ImageView)host.findViewById(R.id.profile_photo);
+				
+				host.picasso
+						.load(r.message)
+						.transform(new CircleTransform(host, r))
+						.into(img);
+			}
+			return;
+		} else if (ctx != null) {
+			Log.d("Photo 3D", "Data store image");
+			
+			SourceRequest req = (SourceRequest)ctx;
+			// The response status is recorded on the request even when it is an error.
+			req.hits = res.status;
+			
+			if(!host.handleError(res)) {
+				BinaryResponse binary = (BinaryResponse)res;
+				// Bytes that do not decode give a null bitmap and no thumbnail is stored.
+				Bitmap bmp = BitmapFactory.decodeByteArray(binary.data, 0, binary.data.length);
+		
+				if(bmp != null) {
+					try {
+						Log.d("Photo 3D", "Store thumb: "+req.level);
+						host.dataStoreAdapter.storeThumbnail(req, bmp);
+						host.dataStoreAdapter.notifyDataSetChanged();
+					} catch(IOException e) {}
+				}
+			}
+		} else
+			return;
+		
+		// Reached only after a list result or an image result with ctx.
+		host.refreshGallery();
+	}
+}

@@ -1,0 +1,67 @@
+package app.gallery;
+
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.photo.gallery.adapter.PhotoAdapter;
+import app.brilera.p3dio.P3dFile;
+import app.photo.source.SourceRequest;
+import com.quanevex.brilera.ImageViewActivity;
+import com.quanevex.brilera.PhotoGalleryActivity;
+import com.quanevex.brilera.R;
+
+import java.io.IOException;
+
+public final class GalleryItemClickListener
+implements AdapterView.OnItemClickListener
+{
+	public final PhotoGalleryActivity activity;
+	
+	public GalleryItemClickListener(PhotoGalleryActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onItemClick(AdapterView<?> adapter, View grid, int pos, long id) {
+		PhotoGalleryActivity host = activity;
+		
+		// Only one image view is started at a time; taps while it is running are ignored.
+		if(!ImageViewActivity.running) {
+			Log.d("Photo 3D", "startImageViewActivity..");
+			
+			// Stores the position encoded as -pos-1, so 0 becomes -1 and 4 becomes -5, keeping it
+			// negative and apart from a plain index set by a long press.
+			host.selectedPosition = -pos-1;
+			
+			final Intent intent = new Intent(host, ImageViewActivity.class);
+			final PhotoAdapter adapter2 = (PhotoAdapter)host.gridView.getAdapter();
+			final SourceRequest req = adapter2.getItem(pos);
+			
+			try {
+				// A thumbnail that cannot be read is skipped and the view opens without the
+				// "thumb" extra.
+				intent.putExtra("thumb", P3dFile.readAll(adapter2.openThumbnail(req)));
+			} catch(IOException e) {}
+			
+			intent.putExtra("image", req.source.toBundle());
+			intent.putExtra("id", req.level);
+			
+			View v = grid.findViewById(R.id.load_image);
+			String transitionName = b.i.j.q.s(v);
+			// shared element transition on the thumbnail where supported
+			Bundle optsBundle = (Build.VERSION.SDK_INT >= 21
+					? new b.i.b.e_2.a_2(ActivityOptions.makeSceneTransitionAnimation(host, v, transitionName))
+					: new b.i.b.e_2()).a();
+			int compatState = b.i.b.b_2.b;
+			
+			// Request code 1002 marks the result as coming back from the image view.
+			host.startActivityForResult(intent, 1002, optsBundle);
+			Log.d("Photo 3D", "..startImageViewActivity");
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package app.gallery;
+
+import android.transition.Transition;
+
+import com.quanevex.brilera.ImageViewActivity;
+
+public class ImageViewTransitionListener
+implements Transition.TransitionListener
+{
+	public final ImageViewActivity activity;
+	
+	public ImageViewTransitionListener(ImageViewActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onTransitionPause(Transition transition) {
+	}
+
+	@Override
+	public void onTransitionResume(Transition transition) {
+	}
+
+	/**
+	 * Cancel and end do the same work; the dirty flag makes the image load and renderer setup
+	 * happen only once, whichever comes first.
+	 */
+	@Override
+	public void onTransitionCancel(Transition transition) {
+		final ImageViewActivity host = activity;
+		
+		if(!host.dirty) {
+			host.dirty = true;
+			if(host.loadImage())
+				host.setupRenderer();
+		}
+	}
+
+	@Override
+	public void onTransitionStart(Transition transition) {}
+
+	@Override
+	public void onTransitionEnd(Transition transition) {
+			final ImageViewActivity host = activity;
+			
+			if(!host.dirty) {
+				host.dirty = true;
+				if(host.loadImage())
+					host.setupRenderer();
+			}
+    }
+}

@@ -1,0 +1,22 @@
+package app.gallery;
+
+import app.net.message.Response;
+import app.net.message.ResponseCallback;
+
+public class ServerResponseHandler implements ResponseCallback {
+	public final PhotoActivityBase activity;
+
+	public ServerResponseHandler(PhotoActivityBase activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * onRequestFailed runs when handleResponse returns false, which is when status is STATUS_OK.
+	 */
+	@Override
+	public void onResult(Response result, Object userData) {
+		if (!activity.handleResponse(result)) {
+			activity.onRequestFailed();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.quanevex.ui.preferences;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+
+/**
+ * Base for switches whose changes are vetted by handleToggle.
+ */
+@TargetApi(14)
+public class SwitchPreference extends SwitchPreferenceCompat implements Preference.a_2 {
+
+    public SwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Called from the constructor, so subclass overrides run before the subclass's own fields
+        // are initialised.
+        initState();
+    }
+
+    public void initState() {
+        this.k = this;
+    }
+
+    /**
+     * The new value arrives as a Boolean. The change is accepted only if handleToggle returns
+     * true, and the base handleToggle accepts everything.
+     */
+    @Override
+    public boolean c(Preference preference, Object newValue) {
+        return handleToggle((Boolean) newValue);
+    }
+
+    public boolean handleToggle(boolean newValue) {
+        return true;
+    }
+}
