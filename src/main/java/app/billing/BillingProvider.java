@@ -78,6 +78,24 @@ public abstract class BillingProvider {
 
 	public abstract int getApiVersion();
 
+	/**
+	 * True when the store's service could be reached.
+	 */
+	public abstract boolean isAvailable();
+
+	/**
+	 * Releases the store's service.
+	 */
+	public abstract void dispose();
+
+	/**
+	 * 1 once connected with no restore pending, so the saved restore time is current; 0 before
+	 * that, while saved purchases are still trusted.
+	 */
+	public int getRestoreState() {
+		return connected && !restoring ? 1 : 0;
+	}
+
 	
 
 	public final String getUserHash() {

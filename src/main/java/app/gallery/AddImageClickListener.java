@@ -22,7 +22,7 @@ implements View.OnClickListener
 		
 		// Adding is refused once the local gallery holds 50 images; the picker is only launched
 		// below that limit.
-		if(host.localAdapter.getCount() >= 50) {
+		if(host.deviceAdapter.getCount() >= 50) {
 			Toast.makeText(host, "Too many images, remove one before adding more",
 						   Toast.LENGTH_LONG).show();
 		} else {

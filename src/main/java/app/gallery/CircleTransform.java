@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
 
+import com.squareup.picasso.Transformation;
+
 import com.quanevex.brilera.PhotoGalleryActivity;
 
 import app.net.message.TextResponse;
@@ -11,7 +13,7 @@ import app.net.message.TextResponse;
 /**
  * Circular crop used as an image transform. The cache key includes the item's message.
  */
-public class CircleTransform implements c.f.a.b0
+public class CircleTransform implements Transformation
 {
 	public final TextResponse item;
 
@@ -20,7 +22,7 @@ public class CircleTransform implements c.f.a.b0
 	}
 
 	@Override 
-	public Bitmap b(Bitmap src){
+	public Bitmap transform(Bitmap src){
 		int w=src.getWidth();
 		int h=src.getHeight();
 
@@ -41,7 +43,7 @@ public class CircleTransform implements c.f.a.b0
 
 
 	@Override 
-	public String a(){
+	public String key(){
 
 		return new StringBuilder("circle").append(item.message).toString();
 	}

@@ -27,11 +27,11 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 		if (target instanceof DataStoreSource) {
 			DataStoreSource source = (DataStoreSource) target;
 			// Assumes dataSource is an AuthManager; any other type throws ClassCastException.
-			StringPair account = ((AuthManager) activity.dataSource).getAccount();
+			StringPair account = ((AuthManager) activity.dataSource).getSession();
 			if (account != null) {
 				String accountKey = account.key;
 				if (accountKey != null) {
-					StringPair owner = source.owner;
+					StringPair owner = source.user;
 					if (owner != null) {
 						String ownerKey = owner.key;
 						// only the owner of the image may run the call
@@ -41,7 +41,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 							String id = source.id;
 							// The task runs only if both keys are non-null and equal; otherwise
 							// nothing is reported.
-							manager.new TaskRunner(null).execute(new ApiTask[]{new ApiCallTask(manager, id)});
+							manager.new ServiceTask(null).execute(new ApiTask[]{new ApiCallTask(manager, id)});
 						}
 					}
 				}

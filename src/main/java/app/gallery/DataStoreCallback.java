@@ -16,6 +16,7 @@ import app.net.message.ResponseCallback;
 import app.net.message.TextResponse;
 import com.quanevex.brilera.PhotoGalleryActivity;
 import com.quanevex.brilera.R;
+import com.quanevex.brilera.web.WebService;
 
 import java.io.IOException;
 
@@ -37,11 +38,11 @@ public final class DataStoreCallback implements ResponseCallback
 			
 			final ListResponse r = (ListResponse)res;
 			
-			host.loadingView.setVisibility(View.GONE);
+			host.loadingBar.setVisibility(View.GONE);
 			
 			// The loading indicator is hidden before error handling, so it also goes away when the
 			// list request failed.
-			if(host.handleError(res))
+			if(host.handleResponse(res))
 				return;
 			
 			// Each record gets its index in this response as its level, starting again at 0 for
@@ -50,17 +51,17 @@ public final class DataStoreCallback implements ResponseCallback
 			for(PhotoRecord record : r.items) {
 				DataStoreSource src = new DataStoreSource(record.author, record.title,
 													new StringPair(record.summary, record.imageUrl),
-													b.g.b.g.com$dfm$brilera$web$WebService$Permission$s$values()[record.order]);
-				host.dataStoreAdapter.addImage(src, level, record.title, true, false);
+													WebService.Permission.values()[record.order].ordinal() + 1);
+				host.webAdapter.addImage(src, level, record.title, true, false);
 				level++;
 			}
 			
 			// A full page of 20 items counts up loadMoreCount; a shorter page means the end was
 			// reached and resets it to 0.
 			if(r.items.size() == 20)
-				host.dataStoreAdapter.loadMoreCount++;
+				host.webAdapter.loadMoreCount++;
 			else
-				host.dataStoreAdapter.loadMoreCount = 0;
+				host.webAdapter.loadMoreCount = 0;
 		} else if(res instanceof TextResponse) {
 			final TextResponse r = (TextResponse)res;
 			
@@ -69,7 +70,7 @@ public final class DataStoreCallback implements ResponseCallback
 			if(r.message != null && r.message.length() > 0) {
 				ImageView img = (ImageView)host.findViewById(R.id.profile_photo);
 				
-				host.picasso
+				host.imageLoader
 						.load(r.message)
 						.transform(new CircleTransform(host, r))
 						.into(img);
@@ -82,7 +83,7 @@ public final class DataStoreCallback implements ResponseCallback
 			// The response status is recorded on the request even when it is an error.
 			req.hits = res.status;
 			
-			if(!host.handleError(res)) {
+			if(!host.handleResponse(res)) {
 				BinaryResponse binary = (BinaryResponse)res;
 				// Bytes that do not decode give a null bitmap and no thumbnail is stored.
 				Bitmap bmp = BitmapFactory.decodeByteArray(binary.data, 0, binary.data.length);
@@ -90,8 +91,8 @@ public final class DataStoreCallback implements ResponseCallback
 				if(bmp != null) {
 					try {
 						Log.d("Photo 3D", "Store thumb: "+req.level);
-						host.dataStoreAdapter.storeThumbnail(req, bmp);
-						host.dataStoreAdapter.notifyDataSetChanged();
+						host.webAdapter.storeThumbnail(req, bmp);
+						host.webAdapter.notifyDataSetChanged();
 					} catch(IOException e) {}
 				}
 			}
@@ -99,6 +100,6 @@ public final class DataStoreCallback implements ResponseCallback
 			return;
 		
 		// Reached only after a list result or an image result with ctx.
-		host.refreshGallery();
+		host.loadVisibleThumbs();
 	}
 }

@@ -8,6 +8,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
+
 import app.photo.gallery.adapter.PhotoAdapter;
 import app.brilera.p3dio.P3dFile;
 import app.photo.source.SourceRequest;
@@ -31,15 +34,15 @@ implements AdapterView.OnItemClickListener
 		PhotoGalleryActivity host = activity;
 		
 		// Only one image view is started at a time; taps while it is running are ignored.
-		if(!ImageViewActivity.running) {
+		if(!ImageViewActivity.isActive) {
 			Log.d("Photo 3D", "startImageViewActivity..");
 			
 			// Stores the position encoded as -pos-1, so 0 becomes -1 and 4 becomes -5, keeping it
 			// negative and apart from a plain index set by a long press.
-			host.selectedPosition = -pos-1;
+			host.pendingRemoveIndex = -pos-1;
 			
 			final Intent intent = new Intent(host, ImageViewActivity.class);
-			final PhotoAdapter adapter2 = (PhotoAdapter)host.gridView.getAdapter();
+			final PhotoAdapter adapter2 = (PhotoAdapter)host.imageGallery.getAdapter();
 			final SourceRequest req = adapter2.getItem(pos);
 			
 			try {
@@ -52,12 +55,9 @@ implements AdapterView.OnItemClickListener
 			intent.putExtra("id", req.level);
 			
 			View v = grid.findViewById(R.id.load_image);
-			String transitionName = b.i.j.q.s(v);
+			String transitionName = ViewCompat.getTransitionName(v);
 			// shared element transition on the thumbnail where supported
-			Bundle optsBundle = (Build.VERSION.SDK_INT >= 21
-					? new b.i.b.e_2.a_2(ActivityOptions.makeSceneTransitionAnimation(host, v, transitionName))
-					: new b.i.b.e_2()).a();
-			int compatState = b.i.b.b_2.b;
+			Bundle optsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(host, v, transitionName).toBundle();
 			
 			// Request code 1002 marks the result as coming back from the image view.
 			host.startActivityForResult(intent, 1002, optsBundle);

@@ -18,7 +18,7 @@ implements AdapterView.OnItemLongClickListener
 	public final boolean onItemLongClick(AdapterView<?> adapter, View grid, int pos, long id) {
 		// Stores the raw, non-negative position for the options menu; returning false leaves the
 		// long press unconsumed.
-		activity.selectedPosition = pos;
+		activity.pendingRemoveIndex = pos;
 		activity.openOptionsMenu();
 		return false;
 	}

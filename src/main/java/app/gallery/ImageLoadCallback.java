@@ -46,7 +46,7 @@ public final class ImageLoadCallback implements ResponseCallback {
 				
 				P3dFile.importStream(stream, a, a.screenWidth, a.screenHeight, 1000000);
 				String filename = P3dFile.importedFileName(a.imageId);
-				a.fileSource = new FileImageSource(filename);
+				a.thumbSource = new FileImageSource(filename);
 				// The renderer is set up only if the image loads.
 				if (a.loadImage()) {
 					a.setupRenderer();

@@ -30,12 +30,12 @@ extends TimerTask
 		// The start point is scaled before redo and the state changes below.
 		PointF pos = host.scalePoint(host.strokeStartPoint);
 		host.redo();
-		host.strokeDepth = -3.0f;
+		host.touchMode = -3.0f;
 		host.lastStrokePoint = null;
 		// Undo is pushed both before and after the small-brush stroke, so the stroke can be undone
 		// on its own.
 		host.pushUndo();
-		host.brushSize = 0.5f;
+		host.threshold = 0.5f;
 		host.drawStrokeAt(pos.x, pos.y);
 		host.pushUndo();
 		host.runOnUiThread(new ViewResetTask(this));

@@ -28,7 +28,7 @@ public final class LiveWallpaperLauncher implements Runnable {
         ProgressDialog progress = this.progress;
         try {
             // wait until the renderer is ready
-            while (!activity.previewRenderer.surfaceReady) {
+            while (!activity.renderView.dirty) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -36,7 +36,7 @@ public final class LiveWallpaperLauncher implements Runnable {
             }
             // Save finishes before the picker opens; an IOException skips the picker but still
             // dismisses progress.
-            activity.saveWallpaper();
+            activity.saveWallpaperImages();
             Intent intent = new Intent();
             intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
             String canonicalName = WindowWallpaperService.class.getCanonicalName();

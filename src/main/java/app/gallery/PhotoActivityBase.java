@@ -1,6 +1,7 @@
 package app.gallery;
 
 import android.view.ViewConfiguration;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Toast;
 
 import app.brilera.meta.PhotoMeta;
@@ -12,7 +13,7 @@ import java.lang.reflect.Field;
 /**
  * Base class for photo 3D activities
  */
-public abstract class PhotoActivityBase extends b.b.c.j {
+public abstract class PhotoActivityBase extends AppCompatActivity {
 	public PhotoMeta dataSource;
 
 	/**

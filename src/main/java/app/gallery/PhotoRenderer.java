@@ -7,8 +7,8 @@ import android.opengl.Matrix;
 
 import app.photo.depth.Size;
 import app.render.gl.BitmapTexture;
-import app.photo.render.MeshRenderer;
 import app.render.gl.TexturedMesh;
+import app.util.helpers.Helpers;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws either a single full image or up to five layered levels: level 0 as front and back parts,
  * the others as left and right pages.
  */
-public class PhotoRenderer extends MeshRenderer
+public class PhotoRenderer extends app.render.gl.PhotoRenderer
 {
 	public float[] mvpMatrix = new float[16];
 	public TexturedMesh fullTexture, frontTexture, backTexture;
@@ -83,8 +83,8 @@ public class PhotoRenderer extends MeshRenderer
 		
 		float iw = (float)imageSize.width;
 		float ih = (float)imageSize.height;
-		float x = c.a.a.a.a_2.a(pt.x, cx, scale, cx);
-		float y = c.a.a.a.a_2.a(pt.y, cy, scale, cy);
+		float x = Helpers.lerp(pt.x, cx, scale, cx);
+		float y = Helpers.lerp(pt.y, cy, scale, cy);
 		float depth = gallery.depthMap.strength;
 		float w = iw*scale*depth;
 		float displace = ih*scale*gallery.depthMap.offsetX;
@@ -155,8 +155,8 @@ public class PhotoRenderer extends MeshRenderer
 				(gallery.zoom-1.0f)*l / gallery.blurLevels.length;
 			float w = imageSize.width*scale;
 			float maxHeight = imageSize.height*scale;
-			float gx = c.a.a.a.a_2.a(pt.x, cx, scale, cx);
-			float gy = c.a.a.a.a_2.a(pt.y, cy, scale, cy);
+			float gx = Helpers.lerp(pt.x, cx, scale, cx);
+			float gy = Helpers.lerp(pt.y, cy, scale, cy);
 			
 			float displace = maxHeight*gallery.depthMap.offsetX;
 			float depth = gallery.depthMap.strength;

@@ -48,12 +48,12 @@ public final class PhotoTouchListener implements View.OnTouchListener {
 
                 // The first pinch move stores dist/zoom: zoom 2 at 400 gives 200, so a later 600
                 // gives zoom 3.
-                if (activity.touchState < 0.0f) {
-                    activity.touchState = twoFingerDist / activity.zoom;
+                if (activity.touchMode < 0.0f) {
+                    activity.touchMode = twoFingerDist / activity.zoom;
                 } else {
                     float prevZoom = activity.zoom;
                     // Zoom is clamped to the range 1 to 8.
-                    activity.zoom = Math.min(Math.max(1.0f, twoFingerDist / activity.touchState), 8.0f);
+                    activity.zoom = Math.min(Math.max(1.0f, twoFingerDist / activity.touchMode), 8.0f);
                     // Shifts the offset so the point between the fingers stays under them while
                     // zooming.
                     activity.offsetX = screenCenterX * prevZoom - screenCenterX * activity.zoom + activity.offsetX;
@@ -63,22 +63,22 @@ public final class PhotoTouchListener implements View.OnTouchListener {
                     activity.layoutImage(screenCenterX, screenCenterY);
                 }
                 activity.updateLayout();
-                activity.prevX = screenCenterX;
-                activity.prevY = screenCenterY;
+                activity.layoutOffsetX = screenCenterX;
+                activity.layoutOffsetY = screenCenterY;
                 handled = true;
             } else {
                 // One finger on screen
                 Log.d("Photo 3D", "Single finger");
                 // Going from pinch to one finger switches to panning and rebases prev, so the
                 // image does not jump.
-                if (activity.touchState >= 0.0f) {
-                    activity.touchState = -1.0f;
-                    activity.prevX = fingerAx;
-                    activity.prevY = fingerAy;
-                } else if (activity.touchState == -1.0f) {
+                if (activity.touchMode >= 0.0f) {
+                    activity.touchMode = -1.0f;
+                    activity.layoutOffsetX = fingerAx;
+                    activity.layoutOffsetY = fingerAy;
+                } else if (activity.touchMode == -1.0f) {
                     activity.layoutImage(fingerAx, fingerAy);
-                    activity.prevX = fingerAx;
-                    activity.prevY = fingerAy;
+                    activity.layoutOffsetX = fingerAx;
+                    activity.layoutOffsetY = fingerAy;
                 }
             }
         }
@@ -88,7 +88,7 @@ public final class PhotoTouchListener implements View.OnTouchListener {
             activity.cancelTouchTimer();
         } else if (actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_MOVE || actionCode == MotionEvent.ACTION_UP) {
             // Paint mode draws the stroke into depthBitmap.
-            if (activity.touchState == -2.0f) {
+            if (activity.touchMode == -2.0f) {
                 float x = event.getX();
                 float y = event.getY();
                 PointF currentPoint = new PointF(x, y);
@@ -131,12 +131,12 @@ public final class PhotoTouchListener implements View.OnTouchListener {
             }
 
             if (actionCode == MotionEvent.ACTION_MOVE) {
-                if (activity.touchState == -3.0f) {
+                if (activity.touchMode == -3.0f) {
                     float dx = activity.strokeStartPoint.x - event.getX();
                     float dy = activity.strokeStartPoint.y - event.getY();
                     float length = activity.vectorLength(dx, dy);
                     // Strength runs from 0.5 to 50: no drag gives 0.5, a half-width drag gives 50.
-                    activity.strength = Math.min(50.0f, length * 2.0f / activity.screenWidth * 49.5f + 0.5f);
+                    activity.threshold = Math.min(50.0f, length * 2.0f / activity.screenWidth * 49.5f + 0.5f);
                     // Undoing, redrawing and pushing replaces the preview, so only the latest
                     // strength stays.
                     activity.undo();
@@ -156,12 +156,12 @@ public final class PhotoTouchListener implements View.OnTouchListener {
             if (actionCode == MotionEvent.ACTION_UP) {
                 activity.cancelTouchTimer();
                 // Ending a pan records an undo step.
-                if (activity.touchState == -1.0f) {
+                if (activity.touchMode == -1.0f) {
                     activity.pushUndo();
                 }
                 activity.strokeStartPoint = null;
                 // Every release returns to paint mode.
-                activity.touchState = -2.0f;
+                activity.touchMode = -2.0f;
             }
         } else {
             // Other actions, such as a second pointer going down, are not consumed.

@@ -1,6 +1,11 @@
 package app.gallery;
 
+import app.billing.ErrorLogger;
+import app.brilera.p3dio.P3dFile;
+
 import com.quanevex.brilera.ImageViewActivity;
+
+import java.io.IOException;
 
 public final class PickResultListener implements UploadDialog.UploadListener {
 
@@ -11,14 +16,18 @@ public final class PickResultListener implements UploadDialog.UploadListener {
 	}
 	
 	/**
-	 * Confirm sets result 1002 and saves under the source name; cancel does nothing.
+	 * Confirm sets result 1002 and saves the image's depth data under its id, so the gallery
+	 * reloads the state that was confirmed; cancel does nothing.
 	 */
 	@Override public final void onResult(boolean f) {
 		ImageViewActivity a = activity;
 		if (f) {
 			a.setResult(1002);
-			String n = a.source.getName();
-			a.saver.save(n);
+			try {
+				P3dFile.saveData(a, a.imageId, a.renderView.depthMap);
+			} catch (IOException e) {
+				ErrorLogger.logError("Depth save failed for " + a.imageSource.getName(), e);
+			}
 		}
 	}
 }

@@ -15,7 +15,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // Passes -4.0f as the touchState for this tool.
-        activity.beginToolTouch(event, -4.0f);
+        activity.onDepthTouch(event, -4.0f);
         return true;
     }
 }

@@ -173,13 +173,13 @@ public class UploadDialog extends AlertDialog
 								uploadTask=null;
 								cancelTasks(UploadDialog.this);
 								dismiss();
-								((UploadResultHandler) listener).onUploadFinished(ok);
+								listener.onResult(ok);
 							} else{
 								Toast toast=Toast.makeText(getContext(),(imageStream != null) ?
 								"Image upload failed" :"Preference save failed",Toast.LENGTH_LONG);
 								toast.show();
 								ok=false;
-								((UploadResultHandler) listener).onUploadFinished(ok);
+								listener.onResult(ok);
 							}
 						}
 					};
@@ -214,5 +214,6 @@ public class UploadDialog extends AlertDialog
 
 	public interface UploadListener
 	{
+		void onResult(boolean ok);
 	}
 }

@@ -15,7 +15,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // -3.0f is the touchState that PhotoTouchListener treats as a strength drag.
-        activity.beginToolTouch(event, -3.0f);
+        activity.onDepthTouch(event, -3.0f);
         return true;
     }
 }

@@ -30,6 +30,39 @@ public interface BillingService extends IInterface
             defaultCode = 0;
         }
 
+        public static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+        /**
+         * Attaches this object as the local implementation of the interface.
+         */
+        public Stub()
+        {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * The local implementation when the binder lives in this process, otherwise a proxy.
+         */
+        public static BillingService asInterface(IBinder binder)
+        {
+            if (binder == null)
+            {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof BillingService)
+            {
+                return (BillingService) local;
+            }
+            return new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
         public static class Proxy implements BillingService
         {
             public IBinder remote;

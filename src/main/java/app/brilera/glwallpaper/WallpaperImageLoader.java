@@ -72,7 +72,7 @@ public final class WallpaperImageLoader implements Runnable {
 
         e.renderer.queueEvent(new PageLoaderTask(e.renderer));
 
-        e.renderer.renderer2.setLevelBitmap(null);
+        e.renderer.renderer2.setFullBitmap(null);
 
         e.renderer.dirty = true;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.gallery.StringPair;
 
-import b.g.b.g;
+import com.quanevex.brilera.web.WebService;
 
 import java.io.InputStream;
 
@@ -35,7 +35,7 @@ public class DataStoreSource extends ImageSource {
         data.putString("dataStoreId", id);
         data.putString("dataStoreName", name);
         data.putSerializable("dataStoreUser", user);
-        data.putString("dataStorePerm", g.e(permission));
+        data.putString("dataStorePerm", WebService.Permission.values()[permission - 1].name());
 		return data;
 	}
 

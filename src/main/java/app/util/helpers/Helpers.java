@@ -3,12 +3,11 @@ package app.util.helpers;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.b.m;
-
 import app.billing.ErrorLogger;
-import app.remote.IRemoteInAppBilling;
+import app.billing.aidl.BillingService;
 import app.xml.AttributeSink;
 
 import org.w3c.dom.Element;
@@ -150,10 +149,10 @@ public class Helpers {
     /**
      * Reads a strong binder from the provided parcel, wraps it as an interface and recycles the parcel.
      */
-	public static IRemoteInAppBilling readBinderInterface(Parcel parcel) {
+	public static BillingService readBinderInterface(Parcel parcel) {
 		// The binder must be read before recycle; the parcel cannot be used by the caller after
 		// this returns.
-		IRemoteInAppBilling service = IRemoteInAppBilling.Stub
+		BillingService service = BillingService.Stub
 				.asInterface(parcel.readStrongBinder());
 		parcel.recycle();
 		return service;
@@ -188,7 +187,7 @@ public class Helpers {
 	 */
 	public static String appendViewInfo(RecyclerView recyclerView, StringBuilder sBuilder) {
 		// Appends onto the caller's builder, so its previous content stays in the result.
-		sBuilder.append(recyclerView.A());
+		sBuilder.append(recyclerView.toString());
 		return sBuilder.toString();
 	}
 	
@@ -204,7 +203,7 @@ public class Helpers {
 	/**
 	 * Simple concat of the incoming data.
 	 */
-	public static String concatWithObject(String one, m two, String three) {
+	public static String concatWithObject(String one, Fragment two, String three) {
 		return one + two + three;
 	}
 

@@ -51,9 +51,11 @@ import app.gallery.ImageClickListener;
 import app.gallery.ImageLoadCallback;
 import app.gallery.ImageViewTransitionListener;
 import app.gallery.LiveWallpaperLauncher;
-import app.gallery.BrileRaView;
+import app.gallery.AlphaUpdater;
+import app.gallery.GalleryCarousel;
+import app.gallery.PageLoaderTask;
 import app.gallery.PhotoActivityBase;
-import app.photo.gallery.PhotoRenderer;
+import app.gallery.PhotoRenderer;
 import app.gallery.PhotoTouchListener;
 import app.gallery.PickResultListener;
 import app.gallery.ResetClickListener;
@@ -114,7 +116,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 	public final int[] depthColors = new int[6];
 	public final int[] depthColorsAlt = new int[6];
 	public boolean depthChanged = false;
-	public BrileRaView renderView;
+	public GalleryCarousel renderView;
 	public ArrayList<byte[]> undoStack;
 	public byte depthLevel;
 	public Timer touchTimer;
@@ -179,7 +181,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		getWindow().setFlags(
 			    WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			    WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		initActivity();
+		disablePermanentMenuKey();
 		
 		isActive = true;
 		undoStack = new ArrayList<byte[]>();
@@ -273,7 +275,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
         	imageSource = new DataStoreSource(storeId,
             		iargs.getString("dataStoreName"),
             		(StringPair)iargs.getSerializable("dataStoreUser"),
-            		WebService.Permission.valueOf(iargs.getString("dataStorePerm")));
+            		WebService.Permission.valueOf(iargs.getString("dataStorePerm")).ordinal() + 1);
         } else {
             String filename = iargs.getString("filename");
             if (filename != null) {
@@ -337,7 +339,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
     		AuthManager authManager = (AuthManager)dataSource;
     		// Remote images load asynchronously through the download task, and its callback
     		// finishes the setup.
-    		authManager.new RequestTask(null).execute(new ApiTask[]{new DownloadTask(authManager, dss.id, 5)});
+    		authManager.new ServiceTask(null).execute(new ApiTask[]{new DownloadTask(authManager, dss.id, 5)});
 			setEditMode(false);
 		} else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -459,7 +461,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		animTimer = new Timer();
         animTimer.scheduleAtFixedRate(new TimerTask() {
         	@Override public void run() {
-        		BrileRaView v = renderView;
+        		GalleryCarousel v = renderView;
 	            if (v != null) {
 	            	if (v.dirty) {
 		            	float phase = animPhase;
@@ -704,7 +706,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 
 		FileOutputStream os = openFileOutput("brilera_wp.zinfo", Context.MODE_PRIVATE);
         DataOutputStream dos = new DataOutputStream(os);
-        byte[] metaBytes = ErrorLogger.convert(null, true);
+        byte[] metaBytes = ErrorLogger.deflate(null, true);
 		// The file starts with a version of 3 and a length-prefixed metadata block, where length 0
 		// means none. It continues with offsetX, offsetY, strength and five levels as ints in
 		// fixed point ×10000. For example, 0.5 is stored as 5000.
@@ -735,7 +737,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		
         if (requestCode == 109 && resultCode == RESULT_OK) {
 	        try {
-				Bitmap bitmap = ErrorLogger.loadFromUri(this, result.getData(), screenWidth, screenHeight);
+				Bitmap bitmap = ErrorLogger.decodeBitmap(this, result.getData(), screenWidth, screenHeight);
 				
 				// The picked image is saved under the current id's import name, so it replaces
 				// that image's stored JPEG.
@@ -876,7 +878,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 
     	Bitmap bitmap = depthImage.bitmap;
     	
-    	BrileRaView renderView = new BrileRaView(this, 5, new PhotoRenderer());
+    	GalleryCarousel renderView = new GalleryCarousel(this, 5, new PhotoRenderer());
     	// The field is assigned before resetDepth and setVerticalOffset run, because both read
     	// this.renderView.
     	this.renderView = renderView;
@@ -911,7 +913,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 
 		hasDepth = false;
 
-		BrileRaView rv = renderView;
+		GalleryCarousel rv = renderView;
 		if (rv.depthMap.data == null) {
         	resetDepth();
 		} else {
@@ -968,7 +970,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
     	// levelToPoint returns a negative offset, so it is negated to give a positive padding
     	// size.
     	final Size size = new Size((int)-lowest.x, (int)-lowest.y);
-    	renderTask = new RenderTask(new RenderTask.Host() {}, 5, size);
+    	renderTask = new RenderTask(new LoadProgressListener(this), 5, size);
     	processImage();
 	}
 	
@@ -1016,7 +1018,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		            // -1000 means no focus level is set; a tap sets one, the next tap clears it
 		            float newLevel = -1000;
 		            if (level == newLevel) {
-	    		        BrileRaView rv = renderView;
+	    		        GalleryCarousel rv = renderView;
 	    		        int levelCount = rv.blurLevels.length;
 		            	// The tap is mapped into the coordinates of blur level 0. The search then
 		            	// goes from the deepest level down and stops at the first level whose
@@ -1074,7 +1076,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 	}
 	
 	public void setRotation(float x, float y) {
-		BrileRaView r = renderView;
+		GalleryCarousel r = renderView;
 		x = Math.min(Math.max(-0.5f, x), 0.5f);
 		y = Math.min(Math.max(-0.5f, y), 0.5f);
 		r.rotation[0] = x;
@@ -1278,7 +1280,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		// The painted strokes are folded into the depth data before it is snapshotted, so the undo
 		// entry matches what is on screen.
 		renderView.depthMap.data = snapshotDepth();
-		undoStack.add(ErrorLogger.convert(renderView.depthMap.data, true));
+		undoStack.add(ErrorLogger.deflate(renderView.depthMap.data, true));
     	// The history is capped at 30 entries, and the oldest entries are dropped first.
     	while (undoStack.size() > 30) {
     		undoStack.remove(0);
@@ -1296,7 +1298,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 			// it. With only one entry, that entry is reapplied and kept, which means the first
 			// snapshot is never removed.
 			byte[] undoBuffer = undoStack.get((cnt > 1)? cnt - 2 : cnt - 1);
-			renderView.depthMap.data = ErrorLogger.convert(undoBuffer, false);
+			renderView.depthMap.data = ErrorLogger.deflate(undoBuffer, false);
 			needsProcess = true;
 	        if (cnt > 1) {
 	        	undoStack.remove(cnt - 1);
@@ -1311,7 +1313,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 	public void redo() {
 		if ((touchMode == -2) && (undoStack.size() > 0)) {
 			strokeStartPoint = null;
-			renderView.depthMap.data = ErrorLogger.convert(undoStack.remove(undoStack.size() - 1), false);
+			renderView.depthMap.data = ErrorLogger.deflate(undoStack.remove(undoStack.size() - 1), false);
 			needsProcess = true;
 			depthChanged = true;
 
@@ -1377,4 +1379,36 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		}
 	}
 	
+
+	/**
+	 * Receives RenderTask's progress, levels and end; the progress fades the load image on the UI
+	 * thread.
+	 */
+	public static class LoadProgressListener implements RenderTask.Host {
+		public final ImageViewActivity activity;
+
+		public LoadProgressListener(ImageViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void loadingProgress(float progress) {
+			activity.runOnUiThread(new AlphaUpdater(this, progress));
+		}
+
+		@Override
+		public void setLevelBitmap(int level, Bitmap bitmap) {
+			activity.renderView.setLevelBitmap(level, bitmap);
+		}
+
+		@Override
+		public void finishedRendering() {
+			GalleryCarousel view = activity.renderView;
+			view.queueEvent(new PageLoaderTask(view));
+			view.renderer2.setFullBitmap(null);
+			view.dirty = true;
+			activity.setLoadImageVisible(false);
+			activity.setKeepScreenOn(true);
+		}
+	}
 }

@@ -23,6 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,6 +35,7 @@ import app.gallery.DataStoreCallback;
 import app.gallery.GalleryEventListener;
 import app.gallery.GalleryItemClickListener;
 import app.gallery.GalleryItemLongClickListener;
+import app.gallery.PhotoActivityBase;
 import app.gallery.PhotoItem;
 import app.gallery.ThumbnailAdapterListener;
 import app.billing.BillingListener;
@@ -56,12 +59,7 @@ import flickr.auth.task.PhotoListTask;
 import c.e.b.a.a.e_2;
 import c.e.b.a.a.h;
 import c.e.b.a.e.a.k1;
-import c.f.a.i;
-import c.f.a.n;
-import c.f.a.r;
-import c.f.a.s;
-import c.f.a.u;
-import c.f.a.z;
+import com.squareup.picasso.Picasso;
 
 import com.quanevex.brilera.wallpaper.WindowWallpaperService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -87,7 +85,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 	public CategoryAdapter categoryAdapter;
 	public DrawerLayout drawerLayout;
 	public RecyclerView drawerList;
-	public b.p.a.a_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public ProgressBar loadingBar;
 	public HorizontalListView imageGallery;
 	public int maxSize;
@@ -98,7 +96,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 
 	public BillingProvider billingProvider;
 
-	public s imageLoader;
+	public Picasso imageLoader;
 
 	public void loadVisibleThumbs() {
 		int position = imageGallery.getFirstVisiblePosition();
@@ -138,7 +136,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 						AuthManager manager = (AuthManager) dataSource;
 						// At most one download is started per call. The method returns here, so
 						// the next missing thumb is presumably fetched when this is called again.
-						manager.new RequestTask(request).execute(new ApiTask[]{new DownloadTask(manager, url, 2)});
+						manager.new ServiceTask(request).execute(new ApiTask[]{new DownloadTask(manager, url, 2)});
 						return;
 					}
 
@@ -163,7 +161,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		if (currentUser != null) {
 			AuthManager manager = (AuthManager) dataSource;
 			// The buddy icon is fetched only after a successful login.
-			manager.new RequestTask(null).execute(new ApiTask[]{new BuddyIconTask(manager, currentUser.key)});
+			manager.new ServiceTask(null).execute(new ApiTask[]{new BuddyIconTask(manager, currentUser.key)});
 		}
 		SharedPreferences prefs = getPreferences(0);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -182,8 +180,8 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			loadingBar.setVisibility(View.VISIBLE);
 			AuthManager manager = (AuthManager) dataSource;
 			// Pages hold 20 photos, and loadMoreCount is passed along as the paging value.
-			manager.new RequestTask(null).execute(new ApiTask[]{new PhotoListTask(manager,
-					currentCategory.type, currentCategory.userId, 20, webAdapter.loadMoreCount)});
+			manager.new ServiceTask(null).execute(new ApiTask[]{new PhotoListTask(manager,
+					currentCategory.pageCount, currentCategory.description, 20, webAdapter.loadMoreCount)});
 		}
 	}
 
@@ -195,8 +193,8 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			Context context = provider.context;
 			boolean purchased = false;
 			long purchaseTime = context.getSharedPreferences("billing_prefs", 0)
-					.getLong(provider.getKeyPrefix() + "item_time_full", 0L);
-			long restoreTime = provider.getRestoreTime();
+					.getLong(provider.getUserHash() + "item_time_full", 0L);
+			long restoreTime = provider.getRestoredTime();
 			boolean current = purchaseTime >= restoreTime;
 			boolean state = true;
 			// A purchase older than the restore time is still trusted while restore state is 0 and
@@ -212,7 +210,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			} else {
 				purchased = state;
 			}
-			Log.v("Billing", "Purchase state '" + provider.getKeyPrefix() + "full' " + purchased);
+			Log.v("Billing", "Purchase state '" + provider.getUserHash() + "full' " + purchased);
 			premium = purchased;
 		}
 		if (premium) {
@@ -303,11 +301,10 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = drawerLayout;
-		View drawerView = drawer.e(Gravity.LEFT);
-		if ((drawerView != null) ? drawer.m(drawerView) : false) {
-			drawerLayout.b(Gravity.LEFT);
+		if (drawer.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
-			DataStoreCallback.handleBackPressed();
+			super.onBackPressed();
 		}
 	}
 
@@ -333,7 +330,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 	public void onClickLogin(View view) {
 		// An existing session makes this button act as logout. Without one it starts a fresh login
 		// with no stored token.
-		if (((AuthManager) dataSource).createSession() != null) {
+		if (((AuthManager) dataSource).getSession() != null) {
 			AuthManager.session = null;
 			onLoginResult(null);
 		} else {
@@ -347,18 +344,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		super.onCreate(savedInstanceState);
 
 		Context context = getApplicationContext();
-		r memoryCache = new r(context);
-		n diskCache = new n(
-				context);
-		u generator = new u();
-		s.e_2 scaleType = s.e_2.a;
-		z decoder = new z(
-				diskCache);
-		i producer = new i(context, generator,
-				s.a, memoryCache, diskCache, decoder);
-		imageLoader = new s(context, producer,
-				diskCache, null, scaleType, null, decoder,
-				null, false, false);
+		imageLoader = new Picasso.Builder(context).build();
 
 		disablePermanentMenuKey();
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -380,9 +366,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_menu);
-		p().x(toolbar);
-		b.b.c.a_2 actionBar = q();
-		actionBar.s("");
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle("");
 
 		FloatingActionButton add = (FloatingActionButton) findViewById(R.id.add);
 		add.setOnClickListener(new AddImageClickListener(this));
@@ -400,9 +386,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				maxSize / 3, this.minSize / 3, false, null);
 		webAdapter = new PhotoAdapter(this, 0, "web",
 				maxSize / 3, this.minSize / 3, true,
-				new PhotoAdapter.LoadMoreListener() {
-
-				});
+				new PhotoGalleryListener(this));
 		imageGallery = (HorizontalListView) rootView
 				.findViewById(R.id.image_gallery);
 		imageGallery
@@ -484,30 +468,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 	// Handle menu button presses
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		b.p.a.a_2 toggle = drawerToggle;
-		boolean handled = false;
 		// The home button toggles the drawer: it closes it when open and opens it otherwise. The
 		// toggle must be enabled for this.
-		if (item != null && item.getItemId() == android.R.id.home && toggle.e) {
-			DrawerLayout drawer = toggle.d;
-			View drawerView = drawer.e(Gravity.START);
-			if (drawerView != null) {
-				handled = drawer.o(drawerView);
-			}
-			if (handled) {
-				toggle.d.b(Gravity.START);
-			} else {
-				DrawerLayout layout = toggle.d;
-				View view = layout.e(Gravity.START);
-				if (view == null) {
-					// Opening fails loudly if the layout has no start drawer.
-					throw new IllegalArgumentException("No drawer view found with gravity "
-							+ DrawerLayout.j(Gravity.START));
-				}
-				layout.q(view, true);
-			}
-			handled = true;
-		}
+		boolean handled = drawerToggle.onOptionsItemSelected(item);
 		if (!handled) {
 			// Item 3 is the remove entry added in onPrepareOptionsMenu. pendingRemoveIndex is
 			// already in flipped form by then, so it is decoded back to the item position.
@@ -546,9 +509,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		if (deviceAdapter.getCount() > 0) {
 			this.categories.add(new PhotoItem("Device", 1, null, deviceAdapter));
 		}
-		if (((AuthManager) dataSource).createSession() != null) {
+		if (((AuthManager) dataSource).getSession() != null) {
 			this.categories.add(new PhotoItem("Yours", 1,
-					((AuthManager) dataSource).createSession().key,
+					((AuthManager) dataSource).getSession().key,
 					webAdapter));
 		}
 		this.categories.add(new PhotoItem("Staff Picks", 3, "00000000@N00", webAdapter));
@@ -592,36 +555,26 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				new ThumbnailAdapterListener(this));
 		drawerList.setAdapter(categoryAdapter);
 
-		drawerList.setLayoutManager(new LinearLayoutManager(1, false));
+		drawerList.setLayoutManager(new LinearLayoutManager(this, 1, false));
 
-		drawerToggle = new b.p.a.a_2(this, drawerLayout, R.drawable.ic_menu, R.string.drawer_open,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
 				R.string.drawer_close) {
 			@Override
-			public void b(View drawerView) {
-				b.p.a.a_2.d_2 slider = this.g;
-				slider.l = 1.0F;
-				slider.invalidateSelf();
-				if (e) {
-					e(i);
-				}
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView) {
-				b.p.a.a_2.d_2 slider = this.g;
-				slider.l = 0.0F;
-				slider.invalidateSelf();
-				if (e) {
-					e(h);
-				}
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				invalidateOptionsMenu();
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
-		b.b.c.a_2 actionBar = q();
-		actionBar.q(true);
-		actionBar.o(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 	}
 
 	public ArrayList<String> getCategoryNames() {
@@ -651,7 +604,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		// Selecting the category already shown does no reload, and the gallery keeps its contents.
 		if (this.currentCategory == null
 				|| !category.title.equals(this.currentCategory.title)) {
-			q().s(category.title);
+			getSupportActionBar().setTitle(category.title);
 			this.currentCategory = category;
 			ArrayAdapter adapter = category.options;
 			// The adapter must be swapped before resetAdapter, which acts on whatever adapter the
@@ -790,7 +743,15 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 	}
 
 	public void closeDrawer() {
-		drawerLayout.b(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
+	}
+
+	public static class PhotoGalleryListener implements PhotoAdapter.LoadMoreListener {
+		public final PhotoGalleryActivity activity;
+
+		public PhotoGalleryListener(PhotoGalleryActivity activity) {
+			this.activity = activity;
+		}
 	}
 
 }

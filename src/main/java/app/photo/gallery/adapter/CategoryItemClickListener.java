@@ -26,6 +26,6 @@ public final class CategoryItemClickListener implements View.OnClickListener {
         categoryAdapter.notifyDataSetChanged();
         categoryAdapter.selectedPosition = i;
         ((ThumbnailAdapterListener) categoryAdapter.listener).activity.selectCategory(i);
-        ((ThumbnailAdapterListener) categoryAdapter.listener).activity.refreshGallery();
+        ((ThumbnailAdapterListener) categoryAdapter.listener).activity.loadVisibleThumbs();
     }
 }

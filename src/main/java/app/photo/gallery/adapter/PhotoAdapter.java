@@ -25,7 +25,7 @@ import app.photo.source.DataStoreSource;
 import app.photo.source.ImageSource;
 import app.photo.source.SourceRequest;
 
-import b.i.j.q;
+import androidx.core.view.ViewCompat;
 
 import com.quanevex.brilera.PhotoGalleryActivity;
 import com.quanevex.brilera.R;
@@ -166,7 +166,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, this.itemHeight);
         imageView.setLayoutParams(layoutParams);
-        q.N(imageView, "Photo " + sourceRequest.level);
+        ViewCompat.setTransitionName(imageView, "Photo " + sourceRequest.level);
         LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.photo_frame);
         linearLayout.addView(imageView);
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(width, this.itemHeight);
@@ -242,7 +242,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         if (this.loadMoreCount > 0) {
             LoadMoreListener listener = this.loadMoreListener;
             if (listener != null && i == getCount() - 1) {
-                ((PhotoGalleryActivity.PhotoGalleryListener) listener).activity.loadMoreImages();
+                ((PhotoGalleryActivity.PhotoGalleryListener) listener).activity.loadMorePhotos();
             }
         }
         return itemView;

@@ -37,7 +37,7 @@ public class PaymentPreference extends InvisiblePreference {
 		}
 		
 		// Create the billing providers
-		listener = new PaymentPreferenceListener(this);
+		setOnPreferenceClickListener(new PaymentPreferenceListener(this));
 		// Providers are built once per process; the flag stops a retry even when every provider
 		// failed and the list stayed empty.
 		PurchaseHistory billing = PurchaseHistory.getInstance();
@@ -76,6 +76,7 @@ public class PaymentPreference extends InvisiblePreference {
 			billing.addAll(providers);
 		}
 		billingProviders = billing;
+		setVisible(!shouldHide());
 	}
 	
 	@Override

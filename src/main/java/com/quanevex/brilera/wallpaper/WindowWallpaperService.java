@@ -22,7 +22,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import app.util.helpers.Helpers;
-import app.gallery.BrileRaView;
+import app.gallery.GalleryCarousel;
 import app.gallery.PhotoRenderer;
 import app.brilera.glwallpaper.GlWallpaperService;
 import app.brilera.glwallpaper.ViewSmoothingTask;
@@ -93,6 +93,7 @@ public class WindowWallpaperService extends GlWallpaperService {
         public boolean surfaceVisible;
 
         public PhotoRenderer parallaxModel = new PhotoRenderer();
+        public WindowWallpaperService service = WindowWallpaperService.this;
 
         public float tiltX;
         public float tiltY;
@@ -334,9 +335,9 @@ public class WindowWallpaperService extends GlWallpaperService {
         }
 
         /**
-         * A BrileRaView that draws into the wallpaper engine's surface rather than its own.
+         * A GalleryCarousel that draws into the wallpaper engine's surface rather than its own.
          */
-        public class WallpaperSurfaceRenderer extends BrileRaView {
+        public class WallpaperSurfaceRenderer extends GalleryCarousel {
             public ParallaxWallpaperEngine engine;
 
             public WallpaperSurfaceRenderer(ParallaxWallpaperEngine engine, Context context, int type, PhotoRenderer parallaxModel) {

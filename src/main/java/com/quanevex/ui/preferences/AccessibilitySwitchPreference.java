@@ -25,9 +25,9 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
      */
     @Override
     public void initState() {
-        this.k = this;
+        setOnPreferenceChangeListener(this);
         if (!isServiceEnabled())
-            this.n(false);
+            setChecked(false);
     }
 
 
@@ -41,7 +41,7 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
         if (isChecked == true) {
             if (isServiceEnabled() == false) {
                 Log.d("AccessibilitySwitchPref", "Opening accessibility settings");
-                j.startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                getContext().startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
             }
         } else
             allow = false;
@@ -57,11 +57,11 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
 
         final String LOG_TAG = "AccessibilityHelper";
         int accessibilityEnabled = 0;
-        String service = j.getPackageName() + "/" + NotificationAccessibilityService.class.getName();
+        String service = getContext().getPackageName() + "/" + NotificationAccessibilityService.class.getName();
 
         try {
             accessibilityEnabled = Settings.Secure.getInt(
-                    j.getApplicationContext().getContentResolver(),
+                    getContext().getApplicationContext().getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED);
             Log.v(LOG_TAG, "accessibilityEnabled = " + accessibilityEnabled);
         } catch (Settings.SettingNotFoundException e) {
@@ -71,7 +71,7 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
 
         if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(
-                    j.getApplicationContext().getContentResolver(),
+                    getContext().getApplicationContext().getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
                 for (String accessibilityService : settingValue.split(":")) {

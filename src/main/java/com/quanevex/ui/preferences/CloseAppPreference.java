@@ -1,19 +1,33 @@
 package com.quanevex.ui.preferences;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
 /**
- * Sets l to itself and adds no other behaviour of its own.
+ * Registers itself as its own click listener.
  */
-public class CloseAppPreference extends Preference implements Preference.b_2 {
+public class CloseAppPreference extends Preference implements Preference.OnPreferenceClickListener {
 
     public CloseAppPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.l = this;
+        setOnPreferenceClickListener(this);
     }
 
 
+    /**
+     * Closes the app: finishes the activity that shows this preference and the ones below it.
+     */
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Context context = getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        ((Activity) context).finishAffinity();
+        return true;
+    }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 
 /**
- * Sets x from shouldHide() during construction. A subclass override runs before the subclass's own
+ * Sets its visibility from shouldHide() during construction. A subclass override runs before the subclass's own
  * constructor body.
  */
 public class InvisiblePreference extends Preference {
@@ -14,7 +14,7 @@ public class InvisiblePreference extends Preference {
     public InvisiblePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         boolean hide = shouldHide();
-        if (this.x != hide) this.x = hide;
+        setVisible(!hide);
     }
 
     /**

@@ -10,27 +10,27 @@ import app.ui.preference.PreferenceChangeListener;
 public class ListPreferenceShowSummary extends ListPreference {
 
     /**
-     * Captured from super.e() once, while the object is constructed.
+     * Captured from super.getSummary() once, while the object is constructed.
      */
-    public CharSequence baseSummary = super.e();
+    public CharSequence baseSummary = super.getSummary();
 
     public ListPreferenceShowSummary(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.k = new PreferenceChangeListener(this);
+        setOnPreferenceChangeListener(new PreferenceChangeListener(this));
     }
 
     /**
-     * Gives baseSummary and n() joined by a space. When n() is null it gives baseSummary alone;
-     * when baseSummary is empty it gives n().
+     * Gives baseSummary and getEntry() joined by a space. When getEntry() is null it gives baseSummary alone;
+     * when baseSummary is empty it gives getEntry().
      */
     @Override
-    public CharSequence e() {
+    public CharSequence getSummary() {
         if (baseSummary != null && baseSummary.length() != 0) {
-            CharSequence currentText = n();
+            CharSequence currentText = getEntry();
             if (currentText != null)
                 return baseSummary + " " + currentText;
             return baseSummary;
         }
-        return n();
+        return getEntry();
     }
 }

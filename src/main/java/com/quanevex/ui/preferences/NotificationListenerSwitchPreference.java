@@ -22,17 +22,17 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
 
     @Override
     public void initState() {
-        this.k = this;
+        setOnPreferenceChangeListener(this);
         // API levels below JELLY_BEAN_MR2 get the switch forced off with a "Not supported"
         // summary.
         final boolean supported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (!supported) {
-            n(false);
-            k(false);
-            this.C = "Not supported";
+            setChecked(false);
+            setEnabled(false);
+            setSummary("Not supported");
         } else if (!isListenerEnabled()) {
-            n(false);
-            if (disabledSummary != null) this.C = disabledSummary;
+            setChecked(false);
+            if (disabledSummary != null) setSummary(disabledSummary);
 
         }
     }
@@ -46,7 +46,7 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
                 Log.d("AccessibilitySwitchPreference", "Opening accessibility settings");
 
                 try {
-                    j.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+                    getContext().startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                 } catch (Exception e) {
                     Log.e("NotificationListenerServiceHelper", "Cannot launch settings. " + e.getMessage());
                 }
@@ -64,10 +64,10 @@ public class NotificationListenerSwitchPreference extends SwitchPreference {
 
 
         final String LOG_TAG = "NotificationListenerServiceHelper";
-        final String notificationService = j.getPackageName() + "/" + NotificationListener.class.getName();
+        final String notificationService = getContext().getPackageName() + "/" + NotificationListener.class.getName();
 
         String notificationServices = Settings.Secure.getString(
-                j.getApplicationContext().getContentResolver(),
+                getContext().getApplicationContext().getContentResolver(),
                 "enabled_notification_listeners");
 
         Log.v(LOG_TAG, "--- > notificationServices: " + notificationServices);

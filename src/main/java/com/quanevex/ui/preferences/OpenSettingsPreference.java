@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 
 /**
- * Sets l to itself and adds no other behaviour of its own.
+ * Registers itself as its own click listener.
  */
-public abstract class OpenSettingsPreference extends Preference implements Preference.b_2 {
+public abstract class OpenSettingsPreference extends Preference implements Preference.OnPreferenceClickListener {
 
     public OpenSettingsPreference(Context context, AttributeSet attrs) {
 
         super(context, attrs);
-        this.l = this;
+        setOnPreferenceClickListener(this);
     }
 
 }

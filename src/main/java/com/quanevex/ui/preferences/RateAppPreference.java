@@ -10,21 +10,21 @@ import androidx.preference.Preference;
 
 import java.util.List;
 
-public class RateAppPreference extends Preference implements Preference.b_2 {
+public class RateAppPreference extends Preference implements Preference.OnPreferenceClickListener {
 
 
     public RateAppPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.l = this;
+        setOnPreferenceClickListener(this);
 
-        // k(false) is called when no app can handle market links.
+        // setEnabled(false) is called when no app can handle market links.
         if (!hasMarketApp())
-            k(false);
+            setEnabled(false);
     }
 
     public final boolean hasMarketApp() {
-        Context localContext = this.j;
+        Context localContext = getContext();
         Intent localIntent = new Intent();
         localIntent.setAction("android.intent.action.VIEW");
         localIntent.setData(Uri.parse("market://search?q=foo"));
@@ -36,4 +36,14 @@ public class RateAppPreference extends Preference implements Preference.b_2 {
     }
 
 
+    /**
+     * Opens the app's page in the store app.
+     */
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
+        return true;
+    }
 }

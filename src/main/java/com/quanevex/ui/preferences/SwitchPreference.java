@@ -11,7 +11,7 @@ import androidx.preference.SwitchPreferenceCompat;
  * Base for switches whose changes are vetted by handleToggle.
  */
 @TargetApi(14)
-public class SwitchPreference extends SwitchPreferenceCompat implements Preference.a_2 {
+public class SwitchPreference extends SwitchPreferenceCompat implements Preference.OnPreferenceChangeListener {
 
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,7 +21,7 @@ public class SwitchPreference extends SwitchPreferenceCompat implements Preferen
     }
 
     public void initState() {
-        this.k = this;
+        setOnPreferenceChangeListener(this);
     }
 
     /**
@@ -29,7 +29,7 @@ public class SwitchPreference extends SwitchPreferenceCompat implements Preferen
      * true, and the base handleToggle accepts everything.
      */
     @Override
-    public boolean c(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         return handleToggle((Boolean) newValue);
     }
 

@@ -1,0 +1,39 @@
+package com.quanevex.brilera;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.photo.depth.DepthData;
+
+/**
+ * Draws the depth data's horizon (offsetX down the view) and strength (across it), where
+ * ImageViewActivity.updateLayout places its bars.
+ */
+public class HorizonView extends View {
+	public DepthData depthData;
+	public Paint paint = new Paint();
+
+	public HorizonView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		paint.setColor(0xc0ffd040);
+		paint.setStrokeWidth(3);
+	}
+
+	public void setZ(DepthData depthData) {
+		this.depthData = depthData;
+	}
+
+	@Override
+	public void onDraw(Canvas canvas) {
+		if (depthData == null) {
+			return;
+		}
+		float y = getHeight() * depthData.offsetX;
+		float x = getWidth() * depthData.strength;
+		canvas.drawLine(0, y, getWidth(), y, paint);
+		canvas.drawLine(x, y, x, getHeight(), paint);
+	}
+}
