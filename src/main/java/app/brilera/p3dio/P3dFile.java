@@ -288,8 +288,12 @@ public class P3dFile {
             Size size = scaledSize((int) (width * scale), (int) (screenHeight * scale));
             if (bmpWidth < size.width || bmpHeight < size.height) {
                 // Replaces a bitmap smaller than the target with a thumbnail loaded at the
-                // target's longer side.
-                bitmap = imageSource.loadThumbnail(context, Math.max(size.width, size.height));
+                // target's longer side, when the source can give one (a source that is the file
+                // being written is still empty).
+                Bitmap larger = imageSource.loadThumbnail(context, Math.max(size.width, size.height));
+                if (larger != null) {
+                    bitmap = larger;
+                }
             }
 
         } else {
