@@ -767,7 +767,9 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		// The weight of the middle bar shows the edited quantity. For level 0 it is 5 minus
 		// offsetY; for other levels it is 5 times that level's curve value.
 		float sc = (depthLevel == 0)? 5 - renderView.depthMap.offsetY : 5 * renderView.depthMap.curve[depthLevel - 1];
-		horizonMidBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, sc));
+		// Only a changed weight is set: new layout params ask for a layout, which calls this again.
+		if (((LinearLayout.LayoutParams) horizonMidBar.getLayoutParams()).weight != sc)
+			horizonMidBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, sc));
 	}
 
 	public final void drawStrokeAt(float mx, float my) {

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import app.gallery.PhotoItem;
 import app.photo.source.SourceRequest;
@@ -43,7 +44,7 @@ public class AppStart {
 	public static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
