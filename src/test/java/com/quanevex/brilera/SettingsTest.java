@@ -102,8 +102,18 @@ public class SettingsTest {
 		assertFalse(((SwitchPreferenceCompat) fragment(settings(null)).findPreference("reset")).isChecked());
 	}
 
+	public void installStore() {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "store";
+		store.activityInfo.name = "Store";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
+	}
+
 	@Test
 	public void helpFeedbackRateCloseAndBuyDoTheirWork() {
+		installStore();
 		EditPreferences activity = settings(null);
 		PreferenceFragmentCompat fragment = fragment(activity);
 		fragment.findPreference("help").performClick();
@@ -137,6 +147,7 @@ public class SettingsTest {
 
 	@Test
 	public void switchesVetTheirChangesByTheServiceState() {
+		Context context = settings(null);
 		String service = "com.quanevex.brilera/app.notification.listener.NotificationAccessibilityService";
 		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "a/b:" + service);
@@ -181,12 +192,7 @@ public class SettingsTest {
 	@Test
 	public void rateIsEnabledOnlyWithAStoreApp() {
 		assertFalse(new RateAppPreference(context, attrs()).isEnabled());
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "store";
-		store.activityInfo.name = "Store";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
+		installStore();
 		assertTrue(new RateAppPreference(context, attrs()).isEnabled());
 	}
 }
