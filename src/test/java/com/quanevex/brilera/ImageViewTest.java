@@ -191,6 +191,42 @@ public class ImageViewTest {
 	}
 
 	@Test
+	public void toolIconsDragTheHorizonAndDepthAndPinchZooms() throws Exception {
+		ImageViewActivity activity = open(false);
+		shadowOf(activity).clickMenuItem(5);
+		AppStart.settle(100);
+		View horizon = activity.findViewById(R.id.near_icon);
+		long t = SystemClock.uptimeMillis();
+		float strength = activity.renderView.depthMap.strength;
+		horizon.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10, t));
+		horizon.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 20, t));
+		assertEquals(strength + 20f / activity.depthImageView.getWidth(), activity.renderView.depthMap.strength, 1e-4);
+		horizon.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 30, 20, t));
+		assertEquals(-2f, activity.touchMode, 0);
+		activity.depthSeekBar.setProgress(0);
+		View depth = activity.findViewById(R.id.horizon_icon);
+		depth.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10, t));
+		depth.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10 + activity.depthImageView.getHeight() / 24f, t));
+		assertEquals(3f, activity.renderView.depthMap.offsetY, 1e-3);
+		depth.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10, t));
+
+		View.OnTouchListener painter = shadowOf(activity.depthImageView).getOnTouchListener();
+		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		fingers[1].id = 1;
+		for (float apart : new float[]{20, 40}) {
+			MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
+			MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
+			a.x = 50 - apart / 2;
+			b.x = 50 + apart / 2;
+			a.y = b.y = 80;
+			painter.onTouch(activity.depthImageView, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, fingers,
+					new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(2f, activity.zoom, 1e-4);
+		assertEquals(View.GONE, activity.findViewById(R.id.horizon_view).getVisibility());
+	}
+
+	@Test
 	public void longPressFloodsTheRegionOfSimilarBrightness() throws Exception {
 		ImageViewActivity activity = open(false);
 		shadowOf(activity).clickMenuItem(5);

@@ -70,6 +70,7 @@ public class SettingsTest {
 	public void settingsOpenFromTheDrawerShowStoredValuesAndReachTheWallpaper() throws Exception {
 		prefs.edit().putInt("wallpaper_blur", 128).commit();
 		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+		GalleryTest.addPicked(gallery, 0xff0000ff);
 		gallery.onClickSettings(null);
 		Intent open = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		EditPreferences activity = settings(open);
@@ -89,6 +90,10 @@ public class SettingsTest {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		// Back in the gallery, the device photos are read again.
+		gallery.deviceAdapter.clear();
+		shadowOf(gallery).receiveResult(open, 0, null);
+		assertEquals(1, gallery.deviceAdapter.getCount());
 	}
 
 	@Test
