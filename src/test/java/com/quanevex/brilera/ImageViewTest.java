@@ -160,6 +160,7 @@ public class ImageViewTest {
 		AppStart.settle(100);
 		activity.depthSeekBar.setProgress(3);
 		assertEquals(3, activity.depthLevel);
+		activity.sizeSeekBar.setProgress(10);
 		View.OnTouchListener painter = shadowOf(activity.depthImageView).getOnTouchListener();
 		float sx = activity.depthImageView.getWidth() / 132f;
 		long t = SystemClock.uptimeMillis();
@@ -184,6 +185,7 @@ public class ImageViewTest {
 		DepthData saved = DepthData.read(new DataInputStream(new FileInputStream(P3dFile.getFileFor(activity, 0))), 132, 220);
 		assertEquals(3, saved.data[50 * 132 + 100]);
 		assertEquals(3, activity.getSharedPreferences("Preferences", 0).getInt("Level", 0));
+		assertEquals(14, activity.getSharedPreferences("Preferences", 0).getInt("Size", 0));
 
 		activity.clearDepthButton.performClick();
 		assertFalse(P3dFile.getFileFor(activity, 0).exists());

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.billing.PurchaseHistory;
 import app.state.BillingFactoryState;
 import com.quanevex.billing.ui.BillingSelectActivity;
+import com.quanevex.brilera.wallpaper.WallpaperTest;
 import com.quanevex.brilera.wallpaper.WindowWallpaperService;
 import com.quanevex.ui.preferences.AccessibilitySwitchPreference;
 import com.quanevex.ui.preferences.InvisiblePreference;
@@ -81,9 +82,7 @@ public class SettingsTest {
 		assertTrue(((SwitchPreferenceCompat) fragment.findPreference("wallpaper_focus")).isChecked());
 		((SeekBarPreference) fragment.findPreference("wallpaper_alpha")).setValue(100);
 
-		WindowWallpaperService service = Robolectric.setupService(WindowWallpaperService.class);
-		WindowWallpaperService.ParallaxWallpaperEngine engine = (WindowWallpaperService.ParallaxWallpaperEngine) service.onCreateEngine();
-		engine.onCreate(engine.getSurfaceHolder());
+		WindowWallpaperService.ParallaxWallpaperEngine engine = WallpaperTest.engine();
 		assertEquals(0xff000000, engine.overlayColor);
 		assertEquals(2f, engine.renderer.blurOffset, 0.01);
 		engine.onDestroy();

@@ -49,7 +49,7 @@ public class WallpaperTest {
 	}
 
 	/** Creates the engine as the wallpaper host does. */
-	public WindowWallpaperService.ParallaxWallpaperEngine engine() {
+	public static WindowWallpaperService.ParallaxWallpaperEngine engine() {
 		WindowWallpaperService service = Robolectric.setupService(WindowWallpaperService.class);
 		WindowWallpaperService.ParallaxWallpaperEngine engine = (WindowWallpaperService.ParallaxWallpaperEngine) service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
