@@ -190,7 +190,6 @@ public class WebServiceTest {
 
 	@Test
 	public void uploadsADevicePhotoThatThenShowsUnderYours() throws Exception {
-		signedIn();
 		ImageViewTest.writePhoto(context, "gallery0");
 		ImageViewTest.saveDepth(context, 0, 2);
 		Intent intent = new Intent(context, ImageViewActivity.class);
@@ -199,6 +198,9 @@ public class WebServiceTest {
 		ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
 		new ImageViewTransitionListener(activity).onTransitionEnd(null);
 		Wait.until(() -> activity.renderView.dirty);
+		shadowOf(activity).clickMenuItem(12);
+		assertEquals("Log in first to upload the image", ShadowToast.getTextOfLatestToast());
+		signedIn();
 		shadowOf(activity).clickMenuItem(12);
 		UploadDialog dialog = (UploadDialog) ShadowDialog.getLatestDialog();
 		dialog.titleEdit.setText("Garden");
@@ -211,7 +213,8 @@ public class WebServiceTest {
 		assertEquals("Garden", uploaded.title);
 		assertEquals(ALEX, uploaded.owner);
 		assertEquals(5, uploaded.permission);
-		assertTrue(service.list(service.accounts.get(ALEX), 1, ALEX, 20, 1).startsWith(uploaded.id + "\tGarden"));
+		ListResponse yours = (ListResponse) new PhotoListTask(new AuthManager(null), 1, ALEX, 20, 1).run();
+		assertEquals("Garden", yours.items.get(0).title);
 	}
 
 	@Test
