@@ -27,7 +27,8 @@ public class ErrorLogger {
 
 	/**
 	 * Compresses the bytes (compress true) or inflates them back (false). Null gives null; an empty
-	 * array inflates to an empty array. Data that does not inflate gives null.
+	 * array inflates to an empty array, and so does data that does not inflate (callers then find
+	 * the wrong size).
 	 */
 	public static byte[] deflate(byte[] data, boolean compress) {
 		if (data == null) {
@@ -56,7 +57,7 @@ public class ErrorLogger {
 				}
 			} catch (DataFormatException e) {
 				logError("Depth data does not inflate", e);
-				return null;
+				return new byte[0];
 			} finally {
 				inflater.end();
 			}
