@@ -18,7 +18,7 @@ public class HorizonView extends View {
 
 	public HorizonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setColor(0xc0ffd040);
+		paint.setColor(context.getColor(R.color.horizon));
 		paint.setStrokeWidth(3);
 	}
 
