@@ -9,7 +9,7 @@ import android.view.View;
 import app.photo.depth.DepthData;
 
 /**
- * Draws the depth data's horizon (offsetX down the view) and strength (across it), where
+ * Draws the depth data's horizon (offsetX down the photo's frame) and strength (across it), where
  * ImageViewActivity.updateLayout places its bars.
  */
 public class HorizonView extends View {
@@ -31,9 +31,11 @@ public class HorizonView extends View {
 		if (depthData == null) {
 			return;
 		}
-		float y = getHeight() * depthData.offsetX;
-		float x = getWidth() * depthData.strength;
-		canvas.drawLine(0, y, getWidth(), y, paint);
-		canvas.drawLine(x, y, x, getHeight(), paint);
+		// The photo's frame and this view share their parent's origin: the lines go on the photo.
+		View frame = getRootView().findViewById(R.id.edit_image_frame);
+		float y = frame.getTop() + frame.getHeight() * depthData.offsetX;
+		float x = frame.getLeft() + frame.getWidth() * depthData.strength;
+		canvas.drawLine(frame.getLeft(), y, frame.getRight(), y, paint);
+		canvas.drawLine(x, y, x, frame.getBottom(), paint);
 	}
 }

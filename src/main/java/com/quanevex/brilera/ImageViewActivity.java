@@ -1314,7 +1314,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 
 	public void redo() {
 		if ((touchMode == -2) && (undoStack.size() > 0)) {
-			strokeStartPoint = null;
+			lastStrokePoint = null;
 			renderView.depthMap.data = ErrorLogger.deflate(undoStack.remove(undoStack.size() - 1), false);
 			needsProcess = true;
 			depthChanged = true;
@@ -1411,6 +1411,9 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 			view.dirty = true;
 			activity.setLoadImageVisible(false);
 			activity.setKeepScreenOn(true);
+			activity.waitIcon.setVisibility(View.GONE);
+			// The menu was built before the depth was known: Play, Share and the rest need it.
+			activity.invalidateOptionsMenu();
 		}
 	}
 }

@@ -20,8 +20,11 @@ import android.hardware.SensorEvent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +108,17 @@ public class ImageViewTest {
 		P3dFile.saveData(context, id, depth);
 	}
 
+	/** The action bar's menu as the user would see it, its titles joined by commas. */
+	public static String menu(ImageViewActivity activity) throws Exception {
+		AppStart.settle(100);
+		Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(menu.getItem(i).getTitle()).append(',');
+		}
+		return titles.toString();
+	}
+
 	public static MotionEvent touch(int action, float x, float y, long down) {
 		return MotionEvent.obtain(down, down + 50, action, x, y, 0);
 	}
@@ -121,6 +135,8 @@ public class ImageViewTest {
 		assertEquals(View.GONE, activity.loadImageView.getVisibility());
 		assertTrue(activity.animPhase > 0);
 		assertNull(activity.renderView.renderer2.fullTexture);
+		assertEquals(View.GONE, activity.waitIcon.getVisibility());
+		assertEquals("Play,Edit,Share,Upload,Remove image,Set as wallpaper,", menu(activity));
 	}
 
 	@Test
@@ -197,6 +213,12 @@ public class ImageViewTest {
 		ImageViewActivity activity = open(false);
 		shadowOf(activity).clickMenuItem(5);
 		AppStart.settle(100);
+		// A thin bar, and the horizon line drawn on the photo's frame.
+		assertTrue(activity.horizonMidBar.getWidth() < 10);
+		View frame = activity.editImageFrame;
+		Bitmap ground = Bitmap.createBitmap(activity.horizonView.getWidth(), activity.horizonView.getHeight(), Bitmap.Config.ARGB_8888);
+		activity.horizonView.draw(new Canvas(ground));
+		assertTrue(Color.alpha(ground.getPixel(frame.getLeft() + 2, frame.getTop() + (int) (frame.getHeight() * activity.renderView.depthMap.offsetX) - 1)) > 0);
 		View horizon = activity.findViewById(R.id.near_icon);
 		long t = SystemClock.uptimeMillis();
 		float strength = activity.renderView.depthMap.strength;
@@ -213,6 +235,8 @@ public class ImageViewTest {
 		depth.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10, t));
 
 		View.OnTouchListener painter = shadowOf(activity.depthImageView).getOnTouchListener();
+		activity.depthSeekBar.setProgress(3);
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_DOWN, 40, 80, t));
 		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		fingers[1].id = 1;
 		for (float apart : new float[]{20, 40}) {
@@ -226,6 +250,13 @@ public class ImageViewTest {
 		}
 		assertEquals(2f, activity.zoom, 1e-4);
 		assertEquals(View.GONE, activity.findViewById(R.id.horizon_view).getVisibility());
+		// One finger lifts, the other pans; the pinch paints nothing.
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 70, 80, t));
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 60, 80, t));
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_UP, 60, 80, t));
+		assertEquals(2f, activity.zoom, 1e-4);
+		float sx = activity.depthImageView.getWidth() / 132f;
+		assertEquals(0, activity.snapshotDepth()[(int) (80 / sx) * 132 + (int) (40 / sx)]);
 	}
 
 	@Test
@@ -239,6 +270,10 @@ public class ImageViewTest {
 		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_DOWN, 20 * sx, 100 * sx, SystemClock.uptimeMillis()));
 		activity.cancelTouchTimer();
 		new ImageViewResetTask(activity).run();
+		// The finger then slides to set the strength, and lifts.
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 60 * sx, 100 * sx, SystemClock.uptimeMillis()));
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_UP, 60 * sx, 100 * sx, SystemClock.uptimeMillis()));
+		assertTrue(activity.threshold > 0.5f);
 		byte[] depth = activity.snapshotDepth();
 		assertEquals(4, depth[10 * 132 + 5]);
 		assertEquals(4, depth[200 * 132 + 60]);

@@ -186,6 +186,7 @@ public class WebServiceTest {
 		assertTrue(activity.hasDepth);
 		assertNotNull(activity.renderView.blurLevels[0]);
 		assertEquals(31, service.photos.get(2).downloads);
+		assertEquals("Play,Download,Set as wallpaper,", ImageViewTest.menu(activity));
 	}
 
 	@Test
