@@ -19,7 +19,13 @@ implements AdapterView.OnItemLongClickListener
 		// Stores the raw, non-negative position for the options menu; returning false leaves the
 		// long press unconsumed.
 		activity.pendingRemoveIndex = pos;
-		activity.openOptionsMenu();
+		// The toolbar's overflow opens only with an item in it: the menu is rebuilt first, which
+		// adds "Remove image", then opened on the next frame, where its preparation adds it again.
+		activity.invalidateOptionsMenu();
+		activity.getWindow().getDecorView().postOnAnimation(() -> {
+			activity.pendingRemoveIndex = pos;
+			activity.openOptionsMenu();
+		});
 		return false;
 	}
 }

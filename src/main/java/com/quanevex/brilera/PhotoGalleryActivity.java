@@ -103,6 +103,8 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		int middle = (imageGallery.getLastVisiblePosition() + position) / 2;
 		boolean negative = false;
 		int count = webAdapter.getCount();
+		// Until a new list is laid out, the visible positions are still the previous list's.
+		middle = Math.min(middle, count - 1);
 		int i = 0;
 		// Offsets are visited as middle, middle-1, middle+1, middle-2, middle+2 and so on, so the
 		// nearest unloaded thumb is fetched first. With visible positions 4 to 8 the order is 6,

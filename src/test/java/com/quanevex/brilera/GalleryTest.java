@@ -14,11 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,14 +189,16 @@ public class GalleryTest {
 		PhotoGalleryActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		addPicked(activity, Color.RED);
 		addPicked(activity, Color.BLUE);
-		activity.imageGallery.getOnItemLongClickListener().onItemLongClick(activity.imageGallery, null, 1, 1);
-		assertEquals(1, activity.pendingRemoveIndex);
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		menu = menu != null ? menu : new org.robolectric.fakes.RoboMenu(activity);
-		activity.onPrepareOptionsMenu(menu);
-		// The pending index is flipped to -n-1 once the remove item is shown.
-		assertEquals(-2, activity.pendingRemoveIndex);
-		activity.onOptionsItemSelected(menu.findItem(3));
+		AppStart.settle(100);
+		// A finger held on the second photo.
+		View second = activity.imageGallery.getChildAt(1 - activity.imageGallery.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		activity.imageGallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, second.getLeft() + 5, second.getTop() + 5, 0));
+		AppStart.settle(1000);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertTrue(toolbar.isOverflowMenuShowing());
+		assertEquals("Remove image", toolbar.getMenu().findItem(3).getTitle());
+		toolbar.getMenu().performIdentifierAction(3, 0);
 		assertEquals(1, activity.deviceAdapter.getCount());
 		assertEquals("gallery1", activity.deviceAdapter.getItem(0).source.getId());
 		PhotoAdapter saved = new PhotoAdapter(activity, 0, "", 10, 10, false, null);
@@ -218,6 +223,7 @@ public class GalleryTest {
 		activity.onClickAbout(null);
 		TextView help = ShadowDialog.getLatestDialog().findViewById(R.id.help_text);
 		assertTrue(help.getText().toString().startsWith(context.getString(R.string.help)));
+		assertTrue(help.getText().toString().contains("similar brightness. Tilt the device"));
 		activity.onClickSettings(null);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(EditPreferences.class.getName(), settings.intent.getComponent().getClassName());

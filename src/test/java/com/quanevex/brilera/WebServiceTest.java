@@ -159,6 +159,28 @@ public class WebServiceTest {
 		assertEquals(View.VISIBLE, item.findViewById(R.id.inforow).getVisibility());
 	}
 
+	@Test
+	public void yoursShowsItsThumbnailsAfterALongListScrolledToItsEnd() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			service.addPhoto(SAM, "Photo " + i, 1, lake);
+		}
+		service.addPhoto(ALEX, "Dawn", 5, lake);
+		service.addPhoto(ALEX, "Dusk", 5, lake);
+		PhotoGalleryActivity activity = signedIn();
+		show(activity, "Most Recent");
+		activity.webAdapter.getView(19, null, activity.imageGallery);
+		Wait.until(() -> activity.webAdapter.getCount() == 28 && has(activity, 27) && has(activity, 0));
+		activity.imageGallery.setSelection(27);
+		AppStart.settle(100);
+		// Yours, from the drawer.
+		activity.drawerList.measure(300, 1000);
+		activity.drawerList.layout(0, 0, 300, 1000);
+		activity.drawerList.getChildAt(0).performClick();
+		Wait.until(() -> activity.webAdapter.getCount() == 3 && has(activity, 0) && has(activity, 1) && has(activity, 2));
+		assertEquals("Yours", activity.currentCategory.title);
+		assertTrue(has(activity, 0) && has(activity, 1) && has(activity, 2));
+	}
+
 	public static boolean has(PhotoGalleryActivity activity, int position) {
 		try {
 			activity.webAdapter.openThumbnail(activity.webAdapter.getItem(position)).close();
