@@ -176,6 +176,41 @@ public class SettingsTest {
 		assertTrue(listener.callChangeListener(false));
 	}
 
+	/** Opens the settings screen with the two switches declared as the README shows. */
+	public SwitchPreferenceCompat[] showSwitches() {
+		PreferenceFragmentCompat fragment = fragment(settings(null));
+		Context screen = fragment.getPreferenceManager().getContext();
+		SwitchPreferenceCompat[] switches = {
+				new AccessibilitySwitchPreference(screen, Robolectric.buildAttributeSet()
+						.addAttribute(android.R.attr.key, "accessibility").addAttribute(android.R.attr.title, "Read notifications").build()),
+				new NotificationListenerSwitchPreference(screen, Robolectric.buildAttributeSet()
+						.addAttribute(android.R.attr.key, "listener").addAttribute(android.R.attr.title, "Notification access").build())};
+		for (SwitchPreferenceCompat control : switches) {
+			fragment.getPreferenceScreen().addPreference(control);
+		}
+		return switches;
+	}
+
+	@Test
+	public void switchesShowTheSystemStateEachTimeTheScreenIsShown() {
+		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				"com.quanevex.brilera/app.notification.listener.NotificationAccessibilityService");
+		Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
+				"com.quanevex.brilera/app.notification.listener.NotificationListener");
+		SwitchPreferenceCompat[] shown = showSwitches();
+		shown[0].performClick();
+		shown[1].performClick();
+		assertTrue(shown[0].isChecked() && shown[1].isChecked());
+
+		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+		Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", "");
+		shown = showSwitches();
+		assertFalse(shown[0].isChecked());
+		assertFalse(shown[1].isChecked());
+		assertEquals(((NotificationListenerSwitchPreference) shown[1]).disabledSummary, shown[1].getSummary());
+	}
+
 	@Test
 	public void listSummaryJoinsTheBaseSummaryAndTheEntry() {
 		ListPreferenceShowSummary plain = new ListPreferenceShowSummary(context, attrs());

@@ -20,8 +20,8 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
     }
 
     /**
-     * Runs from the SwitchPreference constructor, before this subclass's constructor body. Forces
-     * the switch off when the service isn't enabled.
+     * Runs from the SwitchPreference constructor and again when the switch is attached to a shown
+     * screen. Forces the switch off when the service isn't enabled.
      */
     @Override
     public void initState() {

@@ -15,8 +15,17 @@ public class SwitchPreference extends SwitchPreferenceCompat implements Preferen
 
     public SwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Called from the constructor, so subclass overrides run before the subclass's own fields
-        // are initialised.
+        // The state is set again in onAttached, once the stored value is restored and the
+        // subclass's own fields are initialised.
+        initState();
+    }
+
+    /**
+     * Runs each time the switch is attached to a screen that is shown.
+     */
+    @Override
+    public void onAttached() {
+        super.onAttached();
         initState();
     }
 
