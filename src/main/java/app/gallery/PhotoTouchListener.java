@@ -155,8 +155,8 @@ public final class PhotoTouchListener implements View.OnTouchListener {
             }
             if (actionCode == MotionEvent.ACTION_UP) {
                 activity.cancelTouchTimer();
-                // Ending a pan records an undo step.
-                if (activity.touchMode == -1.0f) {
+                // Ending a pinch, panned or not, records again the undo step that redo() took off.
+                if (activity.touchMode >= -1.0f) {
                     activity.pushUndo();
                 }
                 activity.strokeStartPoint = null;

@@ -236,27 +236,38 @@ public class ImageViewTest {
 
 		View.OnTouchListener painter = shadowOf(activity.depthImageView).getOnTouchListener();
 		activity.depthSeekBar.setProgress(3);
-		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_DOWN, 40, 80, t));
+		float sx = activity.depthImageView.getWidth() / 132f;
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_DOWN, 100 * sx, 50 * sx, t));
+		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_UP, 100 * sx, 50 * sx, t));
+		int undoSteps = activity.undoStack.size();
 		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		fingers[1].id = 1;
-		for (float apart : new float[]{20, 40}) {
-			MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
-			MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
-			a.x = 50 - apart / 2;
-			b.x = 50 + apart / 2;
-			a.y = b.y = 80;
-			painter.onTouch(activity.depthImageView, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, fingers,
-					new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+		for (int pinch = 0; pinch < 3; pinch++) {
+			painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_DOWN, 40, 80, t));
+			for (float apart : new float[]{20, 40}) {
+				MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
+				MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
+				a.x = 50 - apart / 2;
+				b.x = 50 + apart / 2;
+				a.y = b.y = 80;
+				painter.onTouch(activity.depthImageView, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, fingers,
+						new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			if (pinch == 0) {
+				assertEquals(2f, activity.zoom, 1e-4);
+				assertEquals(View.GONE, activity.findViewById(R.id.horizon_view).getVisibility());
+				// One finger lifts, the other pans; the pinch paints nothing.
+				painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 70, 80, t));
+				painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 60, 80, t));
+				assertEquals(2f, activity.zoom, 1e-4);
+			}
+			// The later pinches lift both fingers together.
+			painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_UP, 60, 80, t));
+			assertEquals(0, activity.snapshotDepth()[(int) (80 / sx) * 132 + (int) (40 / sx)]);
 		}
-		assertEquals(2f, activity.zoom, 1e-4);
-		assertEquals(View.GONE, activity.findViewById(R.id.horizon_view).getVisibility());
-		// One finger lifts, the other pans; the pinch paints nothing.
-		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 70, 80, t));
-		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_MOVE, 60, 80, t));
-		painter.onTouch(activity.depthImageView, touch(MotionEvent.ACTION_UP, 60, 80, t));
-		assertEquals(2f, activity.zoom, 1e-4);
-		float sx = activity.depthImageView.getWidth() / 132f;
-		assertEquals(0, activity.snapshotDepth()[(int) (80 / sx) * 132 + (int) (40 / sx)]);
+		// The stroke before the pinches and its undo step stay.
+		assertEquals(3, activity.snapshotDepth()[50 * 132 + 100]);
+		assertEquals(undoSteps, activity.undoStack.size());
 	}
 
 	@Test
