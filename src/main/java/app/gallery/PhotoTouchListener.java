@@ -12,7 +12,7 @@ import com.quanevex.brilera.R;
 import java.util.Timer;
 
 /**
- * touchState values: 0 or more holds the pinch baseline, -1 pans, -2 paints, -3 drags to set
+ * touchMode values: 0 or more holds the pinch baseline, -1 pans, -2 paints, -3 drags to set
  * strength.
  */
 public final class PhotoTouchListener implements View.OnTouchListener {
@@ -69,7 +69,7 @@ public final class PhotoTouchListener implements View.OnTouchListener {
             } else {
                 // One finger on screen
                 Log.d("Photo 3D", "Single finger");
-                // Going from pinch to one finger switches to panning and rebases prev, so the
+                // Going from pinch to one finger switches to panning and rebases layoutOffset, so the
                 // image does not jump.
                 if (activity.touchMode >= 0.0f) {
                     activity.touchMode = -1.0f;
