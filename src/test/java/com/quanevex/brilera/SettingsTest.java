@@ -157,10 +157,10 @@ public class SettingsTest {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "a/b:" + service);
 		AccessibilitySwitchPreference accessibility = new AccessibilitySwitchPreference(context, attrs());
 		assertTrue(accessibility.isServiceEnabled());
-		assertFalse(accessibility.callChangeListener(false));
+		assertTrue(accessibility.callChangeListener(false));
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "a/b");
 		assertFalse(accessibility.isServiceEnabled());
-		assertTrue(accessibility.callChangeListener(true));
+		assertFalse(accessibility.callChangeListener(true));
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service);
 		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);

@@ -30,7 +30,7 @@ import app.brilera.glwallpaper.WallpaperImageLoader;
 
 import com.quanevex.brilera.ImageViewActivity;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Timer;
@@ -63,9 +63,12 @@ public class WindowWallpaperService extends GlWallpaperService {
      * Reads the file saveWallpaper wrote for the same index. Throws FileNotFoundException if none
      * was saved or it was deleted.
      */
-    public Bitmap loadWallpaper(int index) throws FileNotFoundException {
+    public Bitmap loadWallpaper(int index) throws IOException {
         Log.d("Photo 3D", "Read wallpaper " + index);
-        return BitmapFactory.decodeStream(openFileInput("wallpaper" + index + ".png"));
+        FileInputStream in = openFileInput("wallpaper" + index + ".png");
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+        return bitmap;
     }
 
     public WindowWallpaperService() {
@@ -247,8 +250,8 @@ public class WindowWallpaperService extends GlWallpaperService {
                 Paint paint = new Paint();
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
                 paint.setColor(overlayColor);
-                paint.setAlpha(overlayColor >> 24);
-                Log.d("Photo 3D", "alpha" + (overlayColor >> 24));
+                paint.setAlpha(overlayColor >>> 24);
+                Log.d("Photo 3D", "alpha" + (overlayColor >>> 24));
                 canvas.drawRect(new Rect(0, 0, bitmap_.getWidth(), bitmap_.getHeight()), paint);
             }
             renderer.setLevelBitmap(index, bitmap_);

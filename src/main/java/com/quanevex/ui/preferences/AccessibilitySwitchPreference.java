@@ -32,19 +32,19 @@ public class AccessibilitySwitchPreference extends SwitchPreference {
 
 
     /**
-     * When turning on without the service enabled, this opens accessibility settings and still
-     * accepts the change. An unchecked value always returns false.
+     * When turning on without the service enabled, this opens accessibility settings and refuses
+     * the change. Turning off is always accepted.
      */
     @Override
     public boolean handleToggle(boolean isChecked) {
         boolean allow = true;
         if (isChecked == true) {
             if (isServiceEnabled() == false) {
+                allow = false;
                 Log.d("AccessibilitySwitchPref", "Opening accessibility settings");
                 getContext().startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
             }
-        } else
-            allow = false;
+        }
         return allow;
     }
 
