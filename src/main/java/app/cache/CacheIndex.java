@@ -34,6 +34,7 @@ public class CacheIndex {
                 // first.
                 entries.add(0, entry);
             }
+            in.close();
         } catch (IOException x) {
             // a missing or unreadable index leaves the cache empty
         }

@@ -27,7 +27,7 @@ implements View.OnClickListener
 						   Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(Intent.ACTION_PICK,
-							   			 MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+							   			 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			
 			// Request code 1001 tells this activity's result handler that the reply is a picked
 			// image.

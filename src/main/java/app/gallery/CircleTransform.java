@@ -28,9 +28,8 @@ public class CircleTransform implements Transformation
 
 		Bitmap out=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 		Path circle=new Path();
-		// The radius is min(w, h/2), so for a wide source the circle is bounded by half the
-		// height.
-		circle.addCircle(w/2,h/2,Math.min(w,h/2),Path.Direction.CCW);
+		// The radius is half the shorter side, so the circle fits a wide or a tall source.
+		circle.addCircle(w/2,h/2,Math.min(w,h)/2,Path.Direction.CCW);
 
 		Canvas c=new Canvas(out);
 		c.clipPath(circle);

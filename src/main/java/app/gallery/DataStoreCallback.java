@@ -40,6 +40,13 @@ public final class DataStoreCallback implements ResponseCallback
 			
 			host.loadingBar.setVisibility(View.GONE);
 			
+			// A page for a category that is no longer shown is dropped, and the shown one is
+			// loaded afresh.
+			if(!((PhotoItem)ctx).title.equals(host.currentCategory.title)) {
+				host.resetAdapter();
+				return;
+			}
+			
 			// The loading indicator is hidden before error handling, so it also goes away when the
 			// list request failed.
 			if(host.handleResponse(res))

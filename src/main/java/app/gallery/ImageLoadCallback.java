@@ -32,12 +32,13 @@ public final class ImageLoadCallback implements ResponseCallback {
 			Log.d("Photo 3D", Helpers.newBuilderWith("Data store result, error code:").append(result.status).append(" ").append(result.errorCode).toString());
 			BinaryResponse imageResult = (BinaryResponse) result;
 			ByteArrayInputStream stream = null;
-			// On error the activity is finished and stream stays null.
+			// On error the activity is finished and nothing is imported.
 			if (result.status == Response.STATUS_OK) {
 				stream = new ByteArrayInputStream(imageResult.data);
 			} else {
 				Toast.makeText(a, "Error in loading image", Toast.LENGTH_LONG).show();
 				a.finish();
+				return;
 			}
 			try {
 				// This id must match the one passed to importStream so importedFileName finds the

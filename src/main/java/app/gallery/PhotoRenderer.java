@@ -64,7 +64,7 @@ public class PhotoRenderer extends app.render.gl.PhotoRenderer
 		GalleryCarousel gallery = carousel;
 		
 		// mapped grows as the curve value falls; curve 0.25 at level 2 gives 1.5.
-		float map = gallery.depthMap.curve[level];
+		float map = gallery.depthMap.curve[level - 1];
 		float mapped = (1.0f - map)*level;
 		
 		Size imageSize = gallery.getImageSize();
@@ -195,10 +195,10 @@ public class PhotoRenderer extends app.render.gl.PhotoRenderer
 				}
 			}
 			
-			// A page is drawn only when both halves exist.
+			// A page is drawn only when both halves exist. Slot l holds level l+1.
 			if(leftTextures[l] != null && rightTextures[l] != null) {
-				drawPage(l, leftTextures[l], true);
-				drawPage(l, rightTextures[l], false);
+				drawPage(l + 1, leftTextures[l], true);
+				drawPage(l + 1, rightTextures[l], false);
 			}
 		}
 	}
@@ -209,6 +209,8 @@ public class PhotoRenderer extends app.render.gl.PhotoRenderer
 			BitmapTexture tex = BitmapTexture.fromBitmap(bmp);
 			if(tex == null)
 				return;
+			if(fullTexture != null)
+				fullTexture.texture.release();
 			fullTexture = createTexture(tex, 0.0f, 0.0f, 1.0f, 1.0f);
 		} else {
 			// Clearing with no full image is a no-op; otherwise the texture is released once.

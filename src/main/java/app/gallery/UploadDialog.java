@@ -40,6 +40,7 @@ public class UploadDialog extends AlertDialog
 	public Spinner permissionSpinner;
 	public PhotoMeta uploadTask;
 	public PhotoTag[] uploadTasks;
+	public int pendingResults;
 
 	@SuppressLint("InflateParams")
 	public UploadDialog(Context context,InputStream stream,ImageSource prefs,UploadListener listener1){
@@ -163,10 +164,13 @@ public class UploadDialog extends AlertDialog
 						@Override
 						public void onResult(Response result,Object viewHolder){
 							boolean ok=true;
-							// Status 0 is success. Only on success is uploadTask cleared and the
-							// dialog dismissed. On failure the controls stay locked, because
-							// uploadTask remains set.
+							// Status 0 is success. The dialog is dismissed once every request has
+							// succeeded. A failure cancels the others and unlocks the controls, so
+							// the user can try again.
 							if (result.status == 0){
+								if (--pendingResults > 0){
+									return;
+								}
 								Toast toast=Toast.makeText(getContext(),(imageStream != null) ?
 								"Image uploaded" :"Preferences saved",Toast.LENGTH_LONG);
 								toast.show();
@@ -179,6 +183,10 @@ public class UploadDialog extends AlertDialog
 								"Image upload failed" :"Preference save failed",Toast.LENGTH_LONG);
 								toast.show();
 								ok=false;
+								uploadTask=null;
+								cancelTasks(UploadDialog.this);
+								dialogView.findViewById(R.id.progress).setVisibility(View.GONE);
+								updateButtonState();
 								listener.onResult(ok);
 							}
 						}
@@ -204,6 +212,7 @@ public class UploadDialog extends AlertDialog
 						permsTask.execute(new ApiTask[]{new SetPermsTask(manager,prefs.getId(),getPermission())});
 						uploadTasks[1]=permsTask;
 					}
+					pendingResults=uploadTasks.length;
 					// This locks the controls now that uploadTask is set.
 					updateButtonState();
 				}

@@ -303,9 +303,9 @@ public class P3dFile {
             if (inputStream != null) {
                 try {
                     out.write(readAll(inputStream));
-                    // Closing out here also closes the caller's stream. writeP3d passes its
-                    // DataOutputStream, so nothing can follow the JPEG when it is written first.
-                    out.close();
+                    // The source's stream is closed; out stays open, so the start marker and the
+                    // depth data can follow the JPEG.
+                    inputStream.close();
                     safeOpen = true;
                 } catch (IOException e) {
                     Log.e("Photo 3D", "Error in original jpg save");

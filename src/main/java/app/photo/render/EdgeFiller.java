@@ -55,7 +55,7 @@ public class EdgeFiller extends RasterBase {
             if (this.pixels[co] == 0) {
                 this.pixels[co] = this.pixels[src];
             }
-            if (delta >= 0 ? src > end : src < dst + delta) {
+            if (delta >= 0 ? src > end + delta : src < dst + delta) {
                 src -= delta;
             }
             co += delta;

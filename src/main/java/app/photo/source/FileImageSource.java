@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FileImageSource extends ImageSource {
@@ -18,9 +19,9 @@ public class FileImageSource extends ImageSource {
     @Override
     public boolean exists(Context context) {
         try {
-            context.openFileInput(this.fileName);
+            context.openFileInput(this.fileName).close();
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -68,6 +69,7 @@ public class FileImageSource extends ImageSource {
             is.close();
             is = context.openFileInput(this.fileName);
             bitmap = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             return bitmap;

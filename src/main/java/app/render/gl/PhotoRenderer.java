@@ -119,11 +119,15 @@ public class PhotoRenderer implements GLSurfaceView.Renderer {
         int fragmentShader = loadFShader(GLES20.GL_FRAGMENT_SHADER,
                                                           fShader);
 
-        // A new program is made on every surface change; draw reads this field each call.
+        // A new program is made on every surface change, and the previous one is deleted; draw
+        // reads this field each call. The shaders go with the program they are attached to.
+        GLES20.glDeleteProgram(program);
         program = GLES20.glCreateProgram();             // create empty OpenGL ES Program
         GLES20.glAttachShader(program, vertexShader);   // add the vertex shader to program
         GLES20.glAttachShader(program, fragmentShader); // add the fragment shader to program
         GLES20.glLinkProgram(program);                  // creates OpenGL ES program executables
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
 	}
 	
 	/**
@@ -183,5 +187,7 @@ public class PhotoRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.d("GLRenderer", "Surface created");
+		// A new context holds none of the old GL objects, so there is no program to delete.
+		program = 0;
 	}
 }

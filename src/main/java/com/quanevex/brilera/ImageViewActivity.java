@@ -464,11 +464,14 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
         		GalleryCarousel v = renderView;
 	            if (v != null) {
 	            	if (v.dirty) {
+		            	synchronized (ImageViewActivity.this) {
 		            	float phase = animPhase;
 						// The sign of animPhase carries the play state. A positive value ramps
 						// toward 1 at 0.005 per tick, which takes about 4 s at 20 ms a tick. A
 						// negative value ramps toward 0 at 0.01 per tick, which takes about 2 s.
+						// setKeepScreenOn flips the sign under the same lock.
 						animPhase = (phase > 0)? Math.min(phase + 0.005f, 1) : Math.min(phase + 0.01f, 0);
+		            	}
             			if (animStartTime == 0) animStartTime = SystemClock.elapsedRealtime();
             			long sinceStart = SystemClock.elapsedRealtime() - animStartTime;
 
@@ -598,11 +601,10 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		        	String fileName = P3dFile.importedFileName(imageId);
 		        	P3dFile.writePhotoJpeg(this, openFileOutput(fileName, Context.MODE_PRIVATE), thumbSource.loadThumbnail(this, screenWidth), thumbSource, screenWidth, screenHeight);
 	            	adapter.addImage(new FileImageSource(fileName), imageId, null, false, true);
-		    		try {
-						P3dFile.saveData(this, imageId, renderView.depthMap);
-		            	depthChanged = false;
-		    		} catch (Exception e) {
-		    		}
+		    		// A depth map that can't be saved fails the download, so the image isn't listed
+		    		// without it.
+					P3dFile.saveData(this, imageId, renderView.depthMap);
+	            	depthChanged = false;
 		    		adapter.saveSettings();
 					Toast.makeText(this, "Image saved", Toast.LENGTH_SHORT).show();
 		        } catch (IOException e) {
@@ -640,7 +642,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 			break;
 		case M_IMPORT:
 			// Request code 109 is matched in onActivityResult.
-			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 109);
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 109);
 			break;
 		case M_UPLOAD:
             if (((AuthManager)dataSource).getSession() == null) {
@@ -896,9 +898,13 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		try {
     		InputStream is = new FileInputStream(f);
 			DataInputStream dis = new DataInputStream(is);
-    		DepthData dd = DepthData.read(dis, width, height);
+    		DepthData dd;
+    		try {
+    			dd = DepthData.read(dis, width, height);
+    		} finally {
+    			dis.close();
+    		}
 			if (dd != null) {
-				dis.close();
 				loaded = dd;
 			}
 		} catch (Exception e) {
@@ -1357,7 +1363,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
     	return buffer;
 	}
 
-	public void setKeepScreenOn(boolean play) {
+	public synchronized void setKeepScreenOn(boolean play) {
 		float phase = animPhase;
 		if (play) {
 			if (phase < 0) {

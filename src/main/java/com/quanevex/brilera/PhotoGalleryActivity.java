@@ -181,8 +181,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				&& webAdapter.loadMoreCount > 0 && currentCategory != null) {
 			loadingBar.setVisibility(View.VISIBLE);
 			AuthManager manager = (AuthManager) dataSource;
-			// Pages hold 20 photos, and loadMoreCount is passed along as the paging value.
-			manager.new ServiceTask(null).execute(new ApiTask[]{new PhotoListTask(manager,
+			// Pages hold 20 photos, and loadMoreCount is passed along as the paging value. The
+			// category goes with the request, so a page for one no longer shown is known.
+			manager.new ServiceTask(currentCategory).execute(new ApiTask[]{new PhotoListTask(manager,
 					currentCategory.pageCount, currentCategory.description, 20, webAdapter.loadMoreCount)});
 		}
 	}

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +44,9 @@ import java.util.ArrayList;
 
 import app.brilera.meta.PhotoMeta;
 import app.cache.FileCache;
+import app.gallery.CircleTransform;
 import app.gallery.PhotoItem;
+import app.net.message.TextResponse;
 import app.photo.gallery.adapter.PhotoAdapter;
 import app.photo.source.FileImageSource;
 import app.photo.source.SourceRequest;
@@ -88,6 +91,7 @@ public class GalleryTest {
 		activity.findViewById(R.id.add).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		assertEquals(1001, pick.requestCode);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
@@ -228,6 +232,15 @@ public class GalleryTest {
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(EditPreferences.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(1003, settings.requestCode);
+	}
+
+	@Test
+	public void theUsersIconIsCutToACircleOfItsShorterSide() {
+		Bitmap tall = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+		tall.eraseColor(Color.RED);
+		Bitmap round = new CircleTransform(null, new TextResponse()).transform(tall);
+		assertEquals(Color.RED, round.getPixel(50, 100));
+		assertEquals(0, Color.alpha(round.getPixel(50, 40)));
 	}
 
 	@Test

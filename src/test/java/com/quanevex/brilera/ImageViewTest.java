@@ -45,20 +45,26 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.Deflater;
 
 import app.billing.ErrorLogger;
 import app.brilera.p3dio.P3dFile;
+import app.gallery.GalleryCarousel;
 import app.gallery.GrayscaleMap;
 import app.gallery.ImageViewResetTask;
 import app.gallery.ImageViewTransitionListener;
+import app.gallery.PhotoRenderer;
 import app.photo.depth.DepthData;
 import app.photo.depth.DepthImage;
 import app.photo.depth.Size;
 import app.photo.gallery.adapter.PhotoAdapter;
+import app.photo.render.EdgeFiller;
 import app.photo.render.RenderTask;
+import app.photo.source.DataStoreSource;
 import app.photo.source.FileImageSource;
+import app.render.gl.TexturedMesh;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w120dp-h200dp-mdpi")
@@ -414,6 +420,17 @@ public class ImageViewTest {
 			assertEquals(5, fitted.data[0]);
 			assertEquals(14, fitted.data[size.width - 1]);
 		}
+		// A source that streams its own JPEG has it copied ahead of the depth data.
+		final byte[] jpeg = GalleryTest.jpeg(20, 10, Color.GRAY);
+		DataStoreSource streamed = new DataStoreSource("1", "x", null, 1) {
+			@Override
+			public InputStream openStream(Context context) {
+				return new ByteArrayInputStream(jpeg);
+			}
+		};
+		assertNotNull(P3dFile.exportUri(context, depth, wide, streamed, 10, 10, false));
+		P3dFile.importStream(new FileInputStream(new File(context.getFilesDir(), "shared/brilera.p3d")), context, 10, 10, 4);
+		assertTrue(P3dFile.getFileFor(context, 4).exists());
 	}
 
 	@Test
@@ -443,6 +460,34 @@ public class ImageViewTest {
 		assertEquals(Color.RED, levels[3].getPixel(38, 10));
 		assertEquals(0, Color.alpha(levels[3].getPixel(2, 10)));
 		assertEquals(0, Color.alpha(levels[2].getPixel(38, 10)));
+
+		// A gap is filled from the level's own pixels, never from the pixel before them.
+		task.mask = new byte[]{0, 0, 1, 2, 2, 2, 2};
+		task.width = 7;
+		task.height = 1;
+		EdgeFiller filler = new EdgeFiller(task);
+		filler.pixels = new int[]{Color.BLUE, Color.BLUE, Color.RED, 0, 0, 0, 0};
+		filler.spreadRun(1, 1, 0, 7, 10);
+		assertEquals(Color.RED, filler.pixels[4]);
+	}
+
+	@Test
+	public void eachPageMovesWithTheTiltByItsLevel() {
+		final ArrayList<Float> drawnAt = new ArrayList<Float>();
+		PhotoRenderer renderer = new PhotoRenderer() {
+			@Override
+			public void drawMeshWithMatrix(TexturedMesh mesh, float x, float y, float sx, float sy, float[] matrix) {
+				drawnAt.add(x);
+			}
+		};
+		GalleryCarousel carousel = new GalleryCarousel(context, 5, renderer);
+		carousel.setScreenSize(100, 100);
+		renderer.setPageBitmap(1, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		renderer.onDrawFrame(null);
+		carousel.rotation[0] = 1;
+		renderer.onDrawFrame(null);
+		// Level 1 of 5 moves by a fifth of the image's 10 spare pixels.
+		assertEquals(2f, drawnAt.get(2) - drawnAt.get(0), 1e-3);
 	}
 
 	@Test

@@ -24,10 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import app.brilera.meta.PhotoMeta;
 import app.brilera.p3dio.P3dFile;
@@ -129,6 +131,8 @@ public class WebServiceTest {
 			service.addPhoto(SAM, "Photo " + i, 1, lake);
 		}
 		PhotoGalleryActivity activity = signedIn();
+		// Most Recent is picked while Popular's page is still loading.
+		activity.selectCategory(GalleryTest.titles(activity).indexOf("Popular"));
 		show(activity, "Most Recent");
 		assertEquals(20, activity.webAdapter.getCount());
 		assertEquals("Photo 24", titleOf(activity, 0));
@@ -249,7 +253,15 @@ public class WebServiceTest {
 		UploadDialog dialog = (UploadDialog) ShadowDialog.getLatestDialog();
 		dialog.titleEdit.setText("Night sky");
 		dialog.permissionSpinner.setSelection(0);
+		// The title and the permission requests run one after the other; the dialog waits for both.
+		ArrayList<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		requests.remove(0).run();
+		AppStart.settle(100);
+		assertTrue(dialog.isShowing());
+		requests.remove(0).run();
+		ShadowPausedAsyncTask.reset();
 		Wait.until(() -> !dialog.isShowing());
 		assertEquals("Night sky", night.title);
 		assertEquals(1, night.permission);
@@ -272,6 +284,15 @@ public class WebServiceTest {
 		assertNotNull(service.find(service.photos.get(1).id));
 		activity.handleResponse(refused);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("403"));
+
+		// A web photo that doesn't load is reported once, and its view closes.
+		ShadowToast.reset();
+		Intent intent = new Intent(context, ImageViewActivity.class);
+		intent.putExtra("image", new DataStoreSource("gone", "Lake", new StringPair(SAM, "Sam"), 1).toBundle());
+		ImageViewActivity missing = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+		Wait.until(missing::isFinishing);
+		AppStart.settle(100);
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		// Nothing listens there: the connection fails.
 		AuthManager.baseUrl = "http://localhost:1/";

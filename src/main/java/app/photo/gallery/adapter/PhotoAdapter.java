@@ -411,6 +411,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                     dataOutputStream.writeInt(cacheEntry.fileId);
                     dataOutputStream.writeInt(cacheEntry.timestamp);
                 }
+                dataOutputStream.close();
             } catch (IOException e) {
             }
         }
