@@ -100,7 +100,11 @@ public final class DataStoreCallback implements ResponseCallback
 						Log.d("Photo 3D", "Store thumb: "+req.level);
 						host.webAdapter.storeThumbnail(req, bmp);
 						host.webAdapter.notifyDataSetChanged();
-					} catch(IOException e) {}
+					} catch(IOException e) {
+						// A thumbnail that cannot be stored counts as failed, so it is not fetched again.
+						Log.e("Photo 3D", "Store thumb failed: "+e);
+						req.hits = 1;
+					}
 				}
 			}
 		} else

@@ -3,6 +3,7 @@ package app.gallery;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.quanevex.brilera.ImageViewActivity;
 import com.quanevex.brilera.wallpaper.WindowWallpaperService;
@@ -34,8 +35,8 @@ public final class LiveWallpaperLauncher implements Runnable {
                 } catch (InterruptedException e) {
                 }
             }
-            // Save finishes before the picker opens; an IOException skips the picker but still
-            // dismisses progress.
+            // Save finishes before the picker opens; an IOException skips the picker, is toasted
+            // and still dismisses progress.
             activity.saveWallpaperImages();
             Intent intent = new Intent();
             intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
@@ -44,6 +45,7 @@ public final class LiveWallpaperLauncher implements Runnable {
                     new ComponentName(activity, canonicalName));
             activity.startActivity(intent);
         } catch (IOException e) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Wallpaper save failed", Toast.LENGTH_LONG).show());
         }
         progress.dismiss();
     }

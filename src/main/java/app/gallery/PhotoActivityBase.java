@@ -27,7 +27,7 @@ public abstract class PhotoActivityBase extends AppCompatActivity {
 		// connection failure.
 		if (result.status != Response.STATUS_OK) {
 			if (result.errorCode >= 300) {
-				Toast.makeText(getApplicationContext(), Helpers.newBuilderWith("Error in reading from server\r\n").append(result.errorCode).append(" ").append((String) null).toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), Helpers.newBuilderWith("Error in reading from server\r\n").append(result.errorCode).append(" ").append(result.errorMessage).toString(), Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(getApplicationContext(), "Failed to connect to server.", Toast.LENGTH_LONG)
 						.show();

@@ -10,6 +10,9 @@ public abstract class Response {
 	/** Error code when status is not {@link #STATUS_OK} */
 	public int errorCode = 0;
 	
+	/** The server's message with an errorCode of 300 or more */
+	public String errorMessage;
+	
 	/** Everything is ok, no error */
 	public static final int STATUS_OK = 0;
 }

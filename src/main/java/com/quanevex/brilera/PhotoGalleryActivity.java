@@ -255,10 +255,13 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 					OutputStream stream = openFileOutput(filename,
 							MODE_PRIVATE);
 					FileImageSource source = new FileImageSource(filename);
-					P3dFile.writePhotoJpeg(this, stream, img, source,
-							this.maxSize, this.minSize);
-					stream.flush();
-					stream.close();
+					try {
+						P3dFile.writePhotoJpeg(this, stream, img, source,
+								this.maxSize, this.minSize);
+						stream.flush();
+					} finally {
+						stream.close();
+					}
 					// A pending reset is applied before the new image is added, so the reset
 					// cannot wipe out that image.
 					resetIfRequested();
@@ -279,6 +282,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 					categoryAdapter.selectedPosition = 0;
 					selectCategory(0);
 				} catch (IOException e) {
+					Toast.makeText(this, "Image could not be added", Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (requestCode == 1002) {
@@ -527,8 +531,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		setupDrawer();
 		SharedPreferences prefs = getPreferences(0);
 		String key = prefs.getString("last_image_category", null);
-		if (key == null) {
-			// With no saved choice, Device is used if it has photos, otherwise Staff Picks.
+		// With no saved choice, or one no longer listed while another is shown (such as Yours
+		// after logout), Device is used if it has photos, otherwise Staff Picks.
+		if (key == null || currentCategory != null && !getCategoryNames().contains(key)) {
 			key = deviceAdapter.getCount() > 0 ? "Device" : "Staff Picks";
 		}
 		int idx = -1;
@@ -541,8 +546,8 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				i++;
 			}
 		}
-		// A saved title that is no longer listed, such as Yours after logout, leaves the selection
-		// as it was.
+		// A saved title not listed before anything is shown, such as Yours before the automatic
+		// login at start, leaves the selection as it was.
 		if (idx >= 0) {
 			categoryAdapter.selectedPosition = idx;
 			selectCategory(idx);

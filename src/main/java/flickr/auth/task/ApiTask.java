@@ -66,6 +66,7 @@ public abstract class ApiTask {
 			if (code >= 300) {
 				response.status = 1;
 				response.errorCode = code;
+				response.errorMessage = connection.getResponseMessage();
 				connection.disconnect();
 				return null;
 			}

@@ -73,26 +73,32 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         ObjectInputStream objectInputStream = new ObjectInputStream(getContext().openFileInput("Settings"));
         // Count is written and read as a single byte, so only 0 to 255 entries round-trip; more
         // wrap modulo 256.
-        int count = objectInputStream.read();
-        for (int i = 0; i < count; i++) {
-            // Entries are appended in saved order and sources that no longer exist are dropped, so
-            // the restored count can be lower.
-            addImage((ImageSource) objectInputStream.readObject(), objectInputStream.readInt(), null, true, false);
+        try {
+            int count = objectInputStream.read();
+            for (int i = 0; i < count; i++) {
+                // Entries are appended in saved order and sources that no longer exist are dropped,
+                // so the restored count can be lower.
+                addImage((ImageSource) objectInputStream.readObject(), objectInputStream.readInt(), null, true, false);
+            }
+        } finally {
+            objectInputStream.close();
         }
-        objectInputStream.close();
     }
 
     public void saveSettings() throws IOException {
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(getContext().openFileOutput("Settings", 0));
-        int count = getCount();
-        // Must match loadSettings: one count byte, then per item the source object followed by its
-        // level int.
-        objectOutputStream.write(count);
-        for (int i = 0; i < count; i++) {
-            objectOutputStream.writeObject(((SourceRequest) getItem(i)).source);
-            objectOutputStream.writeInt(((SourceRequest) getItem(i)).level);
+        try {
+            int count = getCount();
+            // Must match loadSettings: one count byte, then per item the source object followed by
+            // its level int.
+            objectOutputStream.write(count);
+            for (int i = 0; i < count; i++) {
+                objectOutputStream.writeObject(((SourceRequest) getItem(i)).source);
+                objectOutputStream.writeInt(((SourceRequest) getItem(i)).level);
+            }
+        } finally {
+            objectOutputStream.close();
         }
-        objectOutputStream.close();
     }
 
     @Override
@@ -126,7 +132,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             if (decodeStream == null) {
                 imageView.setImageResource(R.drawable.loading);
                 imageView2.setImageResource(R.drawable.loading);
-                height = imageView.getHeight();
+                height = imageView.getDrawable().getIntrinsicHeight();
             } else {
                 int bitmapWidth = decodeStream.getWidth();
                 int bitmapHeight = decodeStream.getHeight();
@@ -174,7 +180,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         // Mirror the image vertically to draw its reflection
         Matrix matrix = new Matrix();
         float f = (float) this.itemHeight;
-        // If no bitmap was loaded, height may be 0, making this scale infinite.
+        // Without a bitmap, height is the loading image's, so it is scaled like a bitmap.
         float f2 = f / ((float) height);
         // The negative y scale flips the image and the translate by the item height moves it back
         // into view below.
