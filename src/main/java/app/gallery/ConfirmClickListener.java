@@ -3,13 +3,13 @@ package app.gallery;
 import android.content.DialogInterface;
 
 import flickr.auth.AuthManager;
-import flickr.auth.task.ApiCallTask;
+import flickr.auth.task.DeletePhotoTask;
 import flickr.auth.task.ApiTask;
 import app.photo.source.DataStoreSource;
 import app.photo.source.ImageSource;
 
 /**
- * Runs the owner-only API call on confirm; targets that are not DataStoreSource report failure.
+ * Deletes the image on confirm: a web photo through the service, by its owner only, any other at once.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
 	public final PhotoActivityBase activity;
@@ -41,14 +41,14 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 							String id = source.id;
 							// The task runs only if both keys are non-null and equal; otherwise
 							// nothing is reported.
-							manager.new ServiceTask(null).execute(new ApiTask[]{new ApiCallTask(manager, id)});
+							manager.new ServiceTask(null).execute(new ApiTask[]{new DeletePhotoTask(manager, id)});
 						}
 					}
 				}
 			}
 		} else {
-			// Only targets that are not DataStoreSource reach the failure callback.
-			activity.onRequestFailed();
+			// Only targets that are not DataStoreSource are deleted at once.
+			activity.onImageDeleted();
 		}
 	}
 }

@@ -56,9 +56,9 @@ public final class DataStoreCallback implements ResponseCallback
 			// every list.
 			int level = 0;
 			for(PhotoRecord record : r.items) {
-				DataStoreSource src = new DataStoreSource(record.author, record.title,
-													new StringPair(record.summary, record.imageUrl),
-													WebService.Permission.values()[record.order].ordinal() + 1);
+				DataStoreSource src = new DataStoreSource(record.id, record.title,
+													new StringPair(record.ownerId, record.ownerName),
+													WebService.Permission.values()[record.permissionIndex].ordinal() + 1);
 				host.webAdapter.addImage(src, level, record.title, true, false);
 				level++;
 			}

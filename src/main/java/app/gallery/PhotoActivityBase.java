@@ -59,7 +59,7 @@ public abstract class PhotoActivityBase extends AppCompatActivity {
 	/**
 	 * Does nothing by default.
 	 */
-	public void onRequestFailed() {
+	public void onImageDeleted() {
 		
 	}
 }

@@ -3,19 +3,19 @@ package app.gallery;
 import app.photo.gallery.adapter.PhotoAdapter;
 
 /**
- * Plain holder with public fields. The constructor takes pageCount before description.
+ * Plain holder with public fields. The constructor takes the list type before the user id.
  */
 public class PhotoItem
 {
 	public String title;
-	public String description;
-	public int pageCount;
-	public PhotoAdapter options;
+	public String userId;
+	public int type;
+	public PhotoAdapter adapter;
 
-	public PhotoItem(String title,int pageCount,String description,PhotoAdapter options){
+	public PhotoItem(String title,int type,String userId,PhotoAdapter adapter){
 		this.title=title;
-		this.pageCount=pageCount;
-		this.description=description;
-		this.options=options;
+		this.type=type;
+		this.userId=userId;
+		this.adapter=adapter;
 	}
 }

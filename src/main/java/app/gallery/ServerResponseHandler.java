@@ -11,12 +11,12 @@ public class ServerResponseHandler implements ResponseCallback {
 	}
 
 	/**
-	 * onRequestFailed runs when handleResponse returns false, which is when status is STATUS_OK.
+	 * onImageDeleted runs when handleResponse returns false, which is when status is STATUS_OK: the photo is deleted.
 	 */
 	@Override
 	public void onResult(Response result, Object userData) {
 		if (!activity.handleResponse(result)) {
-			activity.onRequestFailed();
+			activity.onImageDeleted();
 		}
 	}
 }

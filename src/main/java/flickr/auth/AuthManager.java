@@ -19,7 +19,7 @@ public class AuthManager implements PhotoMeta {
 	public static String baseUrl = System.getProperty("brilera.service.url", "http://localhost:8765/");
 
 	/**
-	 * The signed-in account (key: account id, key2: user name, value2: token), or null.
+	 * The signed-in account (key: account id, userName, token), or null.
 	 */
 	public static PhotoMeta.KeyValueEntry session;
 

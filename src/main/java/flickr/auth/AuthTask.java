@@ -47,8 +47,8 @@ public class AuthTask extends AsyncTask<String, Void, PhotoMeta.KeyValueEntry> {
 			return null;
 		}
 		PhotoMeta.KeyValueEntry user = new PhotoMeta.KeyValueEntry(fields[0], fields[1]);
-		user.key2 = fields[1];
-		user.value2 = token;
+		user.userName = fields[1];
+		user.token = token;
 		return user;
 	}
 

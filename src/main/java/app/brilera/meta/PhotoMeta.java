@@ -14,11 +14,11 @@ public interface PhotoMeta {
     }
 
     /**
-     * The extra key2 and value2 fields are not set by the constructor.
+     * The extra userName and token fields are not set by the constructor.
      */
     class KeyValueEntry extends StringPair implements Serializable {
 
-        public String key2, value2;
+        public String userName, token;
 
         public KeyValueEntry(String key, String value) {
             super(key, value);

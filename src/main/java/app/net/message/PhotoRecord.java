@@ -5,10 +5,10 @@ package app.net.message;
  */
 public class PhotoRecord {
 	public String title;
-	public String author;
-	public String imageUrl;
-	public String summary;
-	public int order;
+	public String id;
+	public String ownerName;
+	public String ownerId;
+	public int permissionIndex;
 	
 	public PhotoRecord() {
 		

@@ -613,8 +613,8 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 			} catch (ClassNotFoundException | IOException e) {
 				e.printStackTrace();
 			}
-        	// Result code 1002 reports a saved download to the caller, and 1001 in onRequestFailed
-        	// reports a failed load.
+        	// Result code 1002 reports a saved download to the caller, and 1001 in onImageDeleted
+        	// reports a deleted image.
         	setResult(1002);
 			finish();
 			break;
@@ -729,7 +729,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 	}
 
 	@Override
-	public void onRequestFailed() {
+	public void onImageDeleted() {
 		setResult(1001);
 		finish();
 	}

@@ -169,7 +169,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		SharedPreferences.Editor editor = prefs.edit();
 		// Storing null for the token removes it, so a failed login or a logout stops auto login in
 		// onStart.
-		editor.putString("token", user != null ? user.value2 : null);
+		editor.putString("token", user != null ? user.token : null);
 		editor.apply();
 		rebuildCategories();
 	}
@@ -184,7 +184,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			// Pages hold 20 photos, and loadMoreCount is passed along as the paging value. The
 			// category goes with the request, so a page for one no longer shown is known.
 			manager.new ServiceTask(currentCategory).execute(new ApiTask[]{new PhotoListTask(manager,
-					currentCategory.pageCount, currentCategory.description, 20, webAdapter.loadMoreCount)});
+					currentCategory.type, currentCategory.userId, 20, webAdapter.loadMoreCount)});
 		}
 	}
 
@@ -614,7 +614,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				|| !category.title.equals(this.currentCategory.title)) {
 			getSupportActionBar().setTitle(category.title);
 			this.currentCategory = category;
-			ArrayAdapter adapter = category.options;
+			ArrayAdapter adapter = category.adapter;
 			// The adapter must be swapped before resetAdapter, which acts on whatever adapter the
 			// gallery currently shows.
 			this.imageGallery.setAdapter(adapter);
@@ -676,7 +676,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		View userFrame = findViewById(R.id.user_frame);
 		TextView loginView = (TextView) findViewById(R.id.login);
 		if (currentUser != null) {
-			usernameView.setText(currentUser.key2);
+			usernameView.setText(currentUser.userName);
 			userFrame.setVisibility(View.VISIBLE);
 			loginView.setText(R.string.logout);
 		} else {

@@ -34,7 +34,7 @@ public abstract class ApiTask {
 	 * The signed-in account's token as a query parameter, or an empty string.
 	 */
 	public String token() {
-		return manager.getSession() != null ? "&token=" + encode(manager.getSession().value2) : "";
+		return manager.getSession() != null ? "&token=" + encode(manager.getSession().token) : "";
 	}
 
 	public static String encode(String text) {

@@ -39,11 +39,11 @@ public class PhotoListTask extends ApiTask {
 				String[] fields = line.split("\t");
 				if (fields.length == 5) {
 					PhotoRecord record = new PhotoRecord();
-					record.author = fields[0];
+					record.id = fields[0];
 					record.title = fields[1];
-					record.summary = fields[2];
-					record.imageUrl = fields[3];
-					record.order = Integer.parseInt(fields[4]) - 1;
+					record.ownerId = fields[2];
+					record.ownerName = fields[3];
+					record.permissionIndex = Integer.parseInt(fields[4]) - 1;
 					response.items.add(record);
 				}
 			}

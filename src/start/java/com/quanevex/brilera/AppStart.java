@@ -73,7 +73,7 @@ public class AppStart {
 			SourceRequest item = (SourceRequest) activity.imageGallery.getAdapter().getItem(i);
 			System.out.println("Gallery item " + i + ": " + item.key + " (" + item.source.getId() + ")");
 		}
-		System.out.println("User: " + (PhotoGalleryActivity.currentUser != null ? PhotoGalleryActivity.currentUser.key2 : "not signed in")
+		System.out.println("User: " + (PhotoGalleryActivity.currentUser != null ? PhotoGalleryActivity.currentUser.userName : "not signed in")
 				+ (((ImageView) activity.findViewById(R.id.profile_photo)).getDrawable() != null ? ", with its icon" : ""));
 		TextView buy = activity.findViewById(R.id.buy_text);
 		System.out.println("Buy button: " + (buy.getVisibility() == View.VISIBLE ? buy.getText() : "hidden"));

@@ -153,7 +153,7 @@ public class GalleryTest {
 		AuthManager.session = user;
 		activity.rebuildCategories();
 		assertEquals(java.util.Arrays.asList("Device", "Yours", "Staff Picks", "Popular", "Most Recent"), titles(activity));
-		assertEquals("12345678@N01", activity.categories.get(1).description);
+		assertEquals("12345678@N01", activity.categories.get(1).userId);
 		AuthManager.session = null;
 		activity.rebuildCategories();
 		assertEquals(java.util.Arrays.asList("Device", "Staff Picks", "Popular", "Most Recent"), titles(activity));

@@ -42,7 +42,7 @@ import app.photo.source.DataStoreSource;
 import app.photo.source.FileImageSource;
 import com.quanevex.brilera.web.WebService;
 import flickr.auth.AuthManager;
-import flickr.auth.task.ApiCallTask;
+import flickr.auth.task.DeletePhotoTask;
 import flickr.auth.task.PhotoListTask;
 import stubs.webservice.PhotoServiceReplacement;
 
@@ -278,8 +278,8 @@ public class WebServiceTest {
 		// Deleting another user's photo is refused with the service's code.
 		PhotoGalleryActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		AuthManager.session = new PhotoMeta.KeyValueEntry(ALEX, "Alex");
-		AuthManager.session.value2 = "alex-token";
-		Response refused = new ApiCallTask(new AuthManager(null), service.photos.get(1).id).run();
+		AuthManager.session.token = "alex-token";
+		Response refused = new DeletePhotoTask(new AuthManager(null), service.photos.get(1).id).run();
 		assertEquals(403, refused.errorCode);
 		assertNotNull(service.find(service.photos.get(1).id));
 		activity.handleResponse(refused);
@@ -305,8 +305,8 @@ public class WebServiceTest {
 	@Test
 	public void permissionsMapBetweenTheServiceTheBundleAndTheSpinner() throws Exception {
 		ListResponse page = (ListResponse) new PhotoListTask(new AuthManager(null), 1, null, 20, 1).run();
-		assertEquals(0, page.items.get(0).order);
-		assertEquals(WebService.Permission.PUBLIC, WebService.Permission.values()[page.items.get(0).order]);
+		assertEquals(0, page.items.get(0).permissionIndex);
+		assertEquals(WebService.Permission.PUBLIC, WebService.Permission.values()[page.items.get(0).permissionIndex]);
 		DataStoreSource family = new DataStoreSource("1", "x", null, 3);
 		assertEquals("FAMILY", family.toBundle().getString("dataStorePerm"));
 		UploadDialog dialog = new UploadDialog(Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get(), null, family, null);

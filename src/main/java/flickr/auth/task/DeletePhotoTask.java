@@ -7,10 +7,10 @@ import flickr.auth.AuthManager;
 /**
  * Deletes one of the signed-in user's photos.
  */
-public class ApiCallTask extends ApiTask {
+public class DeletePhotoTask extends ApiTask {
 	public final String id;
 
-	public ApiCallTask(AuthManager manager, String id) {
+	public DeletePhotoTask(AuthManager manager, String id) {
 		super(manager);
 		this.id = id;
 	}
