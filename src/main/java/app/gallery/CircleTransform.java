@@ -17,8 +17,8 @@ public class CircleTransform implements Transformation
 {
 	public final TextResponse item;
 
-	public CircleTransform(PhotoGalleryActivity photob,TextResponse item2){
-		this.item=item2;
+	public CircleTransform(PhotoGalleryActivity activity,TextResponse item){
+		this.item=item;
 	}
 
 	@Override 

@@ -17,7 +17,7 @@ import lombok.Getter;
 public class GalleryCarousel extends PhotoGLView
 {
 	public static final int DEFAULT_INDEX=0;
-	public PhotoRenderer renderer2;
+	public PhotoRenderer photoRenderer;
 	public DepthData depthMap;
 	public float blurOffset;
 	public float extraOffset;
@@ -31,8 +31,8 @@ public class GalleryCarousel extends PhotoGLView
 	public float zoom=1;
 	public GalleryCarousel(Context context,int levels,PhotoRenderer renderer){
 		super(context,renderer);
-		this.renderer2=renderer;
-		renderer2.carousel=this;
+		this.photoRenderer=renderer;
+		photoRenderer.carousel=this;
 		// Slot count is levels+1, so valid indices for setLevelBitmap and getLevelBitmap run from
 		// 0 to levels.
 		blurLevels=new Bitmap[levels+1];
@@ -138,7 +138,7 @@ public class GalleryCarousel extends PhotoGLView
 	}
 	public void reset(Bitmap fullImage){
 		setFocusLevel(-1000);
-		renderer2.setFullBitmap(fullImage);
+		photoRenderer.setFullBitmap(fullImage);
 		requestRender();
 		// Level slots are cleared under the same lock that setLevelBitmap takes.
 		synchronized (blurLevels){

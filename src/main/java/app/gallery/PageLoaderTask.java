@@ -17,7 +17,7 @@ public class PageLoaderTask implements Runnable
 		for(int l = 0; l < owner.blurLevels.length; l++) {
 			synchronized(owner) {
 				Bitmap bmp = owner.getLevelBitmap(l);
-				owner.renderer2.setPageBitmap(l, bmp);
+				owner.photoRenderer.setPageBitmap(l, bmp);
 			}
 		}
 	}

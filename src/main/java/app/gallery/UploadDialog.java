@@ -34,7 +34,7 @@ public class UploadDialog extends AlertDialog
 {
 	public UploadListener listener;
 	public InputStream imageStream;
-	public ImageSource prefs;
+	public ImageSource image;
 	public View dialogView;
 	public EditText titleEdit;
 	public Spinner permissionSpinner;
@@ -43,11 +43,11 @@ public class UploadDialog extends AlertDialog
 	public int pendingResults;
 
 	@SuppressLint("InflateParams")
-	public UploadDialog(Context context,InputStream stream,ImageSource prefs,UploadListener listener1){
+	public UploadDialog(Context context,InputStream stream,ImageSource image,UploadListener listener){
 		super(context,THEME_HOLO_DARK);
 		this.imageStream=stream;
-		this.prefs=prefs;
-		this.listener=listener1;
+		this.image=image;
+		this.listener=listener;
 		setTitle((imageStream != null) ?R.string.upload :R.string.image_prefs);
 
 		setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -83,8 +83,8 @@ public class UploadDialog extends AlertDialog
 		permissionSpinner.setAdapter(adapter);
 		titleEdit=(EditText) dialogView.findViewById(R.id.title);
 
-		if (prefs.getName() != null){
-			titleEdit.setText(prefs.getName());
+		if (image.getName() != null){
+			titleEdit.setText(image.getName());
 		}
 		titleEdit.addTextChangedListener(new TextWatcher(){
 
@@ -105,8 +105,8 @@ public class UploadDialog extends AlertDialog
 		// unmatched value leaves privacy at -1 before it is passed to setSelection. Any other
 		// source defaults to position 1.
 		int privacy= -1;
-		if (prefs instanceof DataStoreSource){
-			int permission=((DataStoreSource) prefs).permission;
+		if (image instanceof DataStoreSource){
+			int permission=((DataStoreSource) image).permission;
 			// Permission values in spinner order
 			int[] perms=new int[]{1,2,4,3,5};
 			for (int i=0; i < perms.length; i++){
@@ -150,9 +150,9 @@ public class UploadDialog extends AlertDialog
 	public void updateButtonState(){
 		// A non-null uploadTask means a request is in flight. While it is, the positive button and
 		// the title are both locked. The button also stays disabled while the title is empty.
-		boolean enabled=uploadTask != null;
-		getButton(BUTTON_POSITIVE).setEnabled((titleEdit.length() > 0) && !enabled);
-		titleEdit.setEnabled(!enabled);
+		boolean busy=uploadTask != null;
+		getButton(BUTTON_POSITIVE).setEnabled((titleEdit.length() > 0) && !busy);
+		titleEdit.setEnabled(!busy);
 	}
 	@Override 
 	public void onCreate(Bundle savedInstanceState){
@@ -162,12 +162,12 @@ public class UploadDialog extends AlertDialog
 				public void onClick(View view){
 					ResponseCallback callback=new ResponseCallback(){
 						@Override
-						public void onResult(Response result,Object viewHolder){
+						public void onResult(Response result,Object userData){
 							boolean ok=true;
 							// Status 0 is success. The dialog is dismissed once every request has
 							// succeeded. A failure cancels the others and unlocks the controls, so
 							// the user can try again.
-							if (result.status == 0){
+							if (result.status == Response.STATUS_OK){
 								if (--pendingResults > 0){
 									return;
 								}
@@ -206,10 +206,10 @@ public class UploadDialog extends AlertDialog
 						uploadTasks=new PhotoTag[2];
 						AuthManager manager=(AuthManager) uploadTask;
 						AuthManager.ServiceTask metaTask=manager.new ServiceTask(null);
-						metaTask.execute(new ApiTask[]{new UpdateMetaTask(manager,prefs.getId(),titleEdit.getText().toString())});
+						metaTask.execute(new ApiTask[]{new UpdateMetaTask(manager,image.getId(),titleEdit.getText().toString())});
 						uploadTasks[0]=metaTask;
 						AuthManager.ServiceTask permsTask=manager.new ServiceTask(null);
-						permsTask.execute(new ApiTask[]{new SetPermsTask(manager,prefs.getId(),getPermission())});
+						permsTask.execute(new ApiTask[]{new SetPermsTask(manager,image.getId(),getPermission())});
 						uploadTasks[1]=permsTask;
 					}
 					pendingResults=uploadTasks.length;

@@ -29,54 +29,52 @@ public final class WallpaperImageLoader implements Runnable {
     @Override
     public final void run() {
 
-        WindowWallpaperService.ParallaxWallpaperEngine e = engine;
-
         Log.d("Photo 3D", "read wp images..");
 
-        e.readPreferences();
+        engine.readPreferences();
 
-        boolean flag = false;
+        boolean frameLoaded = false;
 
         // Frames -1 to 4 are loaded; a failed load sets that frame to null.
         for (int i = -1; i < 5; i++) {
             Bitmap bmp = null;
             try {
-                bmp = e.service.loadWallpaper(i);
+                bmp = engine.service.loadWallpaper(i);
                 if (i == 0) {
-                    flag = true;
+                    frameLoaded = true;
                 }
             } catch (IOException ignored) {
             }
 
-            e.setFrameBitmap(i, bmp);
+            engine.setFrameBitmap(i, bmp);
         }
 
         // If frame 0 is missing, bundled images are used and no depth file is read.
-        if (!flag) {
-            e.setFrameBitmap(0, BitmapFactory.decodeResource(e.service.getResources(), R.drawable.wp_bg));
-            e.setFrameBitmap(2, BitmapFactory.decodeResource(e.service.getResources(), R.drawable.wp_sample));
+        if (!frameLoaded) {
+            engine.setFrameBitmap(0, BitmapFactory.decodeResource(engine.service.getResources(), R.drawable.wp_bg));
+            engine.setFrameBitmap(2, BitmapFactory.decodeResource(engine.service.getResources(), R.drawable.wp_sample));
         } else {
             try {
-                FileInputStream stream = e.service.openFileInput("brilera_wp.zinfo");
+                FileInputStream stream = engine.service.openFileInput("brilera_wp.zinfo");
                 // Width and height of 0 are passed because the stored size is not known here.
                 DepthData depthData = DepthData.read(new DataInputStream(stream), 0, 0);
                 stream.close();
-                e.renderer.depthMap = depthData;
+                engine.renderer.depthMap = depthData;
             } catch (IOException ignored) {
             }
         }
 
         // Clears the change flag so the same images are not reloaded.
-        PreferenceManager.getDefaultSharedPreferences(e.service)
+        PreferenceManager.getDefaultSharedPreferences(engine.service)
                 .edit().putBoolean("wallpaper_image_changed", false).apply();
 
-        e.renderer.queueEvent(new PageLoaderTask(e.renderer));
+        engine.renderer.queueEvent(new PageLoaderTask(engine.renderer));
 
-        e.renderer.renderer2.setFullBitmap(null);
+        engine.renderer.photoRenderer.setFullBitmap(null);
 
-        e.renderer.dirty = true;
+        engine.renderer.dirty = true;
 
-        e.renderer.setFocusLevel(e.focusStrength);
+        engine.renderer.setFocusLevel(engine.focusStrength);
 
         Log.d("Photo 3D", "..read wp images");
     }

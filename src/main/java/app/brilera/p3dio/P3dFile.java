@@ -350,7 +350,7 @@ public class P3dFile {
      * Every export overwrites the single shared brilera.p3d and returns a content Uri for it, or
      * null on failure.
      */
-    public static Uri exportUri(Context context, DepthData boss, Bitmap bmp, ImageSource mCurrentImage, int screenWidth, int screenHeight, boolean landscape) {
+    public static Uri exportUri(Context context, DepthData depthData, Bitmap bmp, ImageSource imageSource, int screenWidth, int screenHeight, boolean noExif) {
 
         boolean ok = true;
 
@@ -364,7 +364,7 @@ public class P3dFile {
 
             outFile = new File(folder, fileName);
             outputStream = new FileOutputStream(outFile);
-            writeP3d(context, outputStream, boss, bmp, mCurrentImage, screenWidth, screenHeight, landscape);
+            writeP3d(context, outputStream, depthData, bmp, imageSource, screenWidth, screenHeight, noExif);
 
         } catch (IOException e) {
             ok = false;
@@ -378,9 +378,9 @@ public class P3dFile {
             }
         }
 
-        // EXIF is only written in the JPEG-first layout, which is the one used when landscape is
+        // EXIF is only written in the JPEG-first layout, which is the one used when noExif is
         // false.
-        if (!landscape && ok) {
+        if (!noExif && ok) {
             try {
                 ExifInterface exif;
                 exif = new ExifInterface(outFile.getAbsolutePath());

@@ -125,28 +125,28 @@ public class RenderTask {
             }
             int x = 0;
             while (x < work.width) {
-                int maxR;
-                int maxC;
-                int minR;
-                int minC;
+                int left;
+                int top;
+                int right;
+                int bottom;
                 // The window is 7x7, clamped at the image borders.
                 if (level >= work.mask[co]) {
-                    maxR = work.max(x - 3, 0);
-                    maxC = work.max(y - 3, 0);
-                    minR = work.min(x + 3, work.width - 1);
-                    minC = work.min(y + 3, work.height - 1);
-                    int pos = work.width * maxC;
+                    left = work.max(x - 3, 0);
+                    top = work.max(y - 3, 0);
+                    right = work.min(x + 3, work.width - 1);
+                    bottom = work.min(y + 3, work.height - 1);
+                    int pos = work.width * top;
                     int value = work.mask[(work.width * y) + x];
                     // If all four window corners match the centre value, the neighbourhood is
                     // taken as uniform and the full average is skipped.
-                    if (work.mask[pos + maxR] == value && work.mask[pos + minR] == value && work.mask[(((work.width * minC) - (work.width * maxC)) + pos) + maxR] == value && work.mask[(((work.width * minC) - (work.width * maxC)) + pos) + minR] == value) {
+                    if (work.mask[pos + left] == value && work.mask[pos + right] == value && work.mask[(((work.width * bottom) - (work.width * top)) + pos) + left] == value && work.mask[(((work.width * bottom) - (work.width * top)) + pos) + right] == value) {
                         j = value >= level ? 255 : 0;
                     } else {
                         j = 0;
                         int samples = 0;
-                        for (int c = maxC; c <= minC; c++) {
+                        for (int c = top; c <= bottom; c++) {
                             int rr = c * work.width;
-                            for (int r = maxR; r <= minR; r++) {
+                            for (int r = left; r <= right; r++) {
                                 if (work.mask[rr + r] >= level) {
                                     j += 255;
                                 }

@@ -18,10 +18,10 @@ public class BitmapTexture {
 	/**
 	 * width and height record the source size and stay unchanged after any rescale in draw.
 	 */
-	public static BitmapTexture fromBitmap(Bitmap bitmap2) {
+	public static BitmapTexture fromBitmap(Bitmap bitmap) {
 		BitmapTexture tex = new BitmapTexture();
-		tex.bitmap = bitmap2;
-		tex.width = bitmap2.getWidth();
+		tex.bitmap = bitmap;
+		tex.width = bitmap.getWidth();
 		tex.height = tex.bitmap.getHeight();
 		return tex;
 	}

@@ -22,7 +22,7 @@ public class HorizonView extends View {
 		paint.setStrokeWidth(3);
 	}
 
-	public void setZ(DepthData depthData) {
+	public void setDepthData(DepthData depthData) {
 		this.depthData = depthData;
 	}
 

@@ -57,7 +57,7 @@ import app.gallery.PageLoaderTask;
 import app.gallery.PhotoActivityBase;
 import app.gallery.PhotoRenderer;
 import app.gallery.PhotoTouchListener;
-import app.gallery.PickResultListener;
+import app.gallery.UploadResultListener;
 import app.gallery.ResetClickListener;
 import app.gallery.ScrollTouchListener;
 import app.gallery.StringPair;
@@ -170,7 +170,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
     public float sensorX;
     public float sensorY;
 	
-	public UploadDialog.UploadListener uploadListener = new PickResultListener(this);
+	public UploadDialog.UploadListener uploadListener = new UploadResultListener(this);
 	
     @Override
     @SuppressLint("InflateParams")
@@ -469,7 +469,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 						// The sign of animPhase carries the play state. A positive value ramps
 						// toward 1 at 0.005 per tick, which takes about 4 s at 20 ms a tick. A
 						// negative value ramps toward 0 at 0.01 per tick, which takes about 2 s.
-						// setKeepScreenOn flips the sign under the same lock.
+						// setPlaying flips the sign under the same lock.
 						animPhase = (phase > 0)? Math.min(phase + 0.005f, 1) : Math.min(phase + 0.01f, 0);
 		            	}
             			if (animStartTime == 0) animStartTime = SystemClock.elapsedRealtime();
@@ -586,7 +586,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
             }
 			break;
 		case M_PLAY:
-			setKeepScreenOn(true);
+			setPlaying(true);
 			break;
 		case M_DOWNLOAD:
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -756,7 +756,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		if ((horizonView == null) || (renderView == null)) {
 			return;
 		}
-		horizonView.setZ(renderView.depthMap);
+		horizonView.setDepthData(renderView.depthMap);
 		horizonView.invalidate();
 		int w = editImageFrame.getWidth();
 		int h = editImageFrame.getHeight();
@@ -951,7 +951,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 			}
 		} else {
 			setLoadImageVisible(false);
-			setKeepScreenOn(true);
+			setPlaying(true);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		            }
 		            renderView.setFocusLevel(newLevel);
 		        }
-		        setKeepScreenOn(false);
+		        setPlaying(false);
 		        if (!actionBar.isShowing()) {
 		        	actionBar.show();
 		        }
@@ -1363,7 +1363,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
     	return buffer;
 	}
 
-	public synchronized void setKeepScreenOn(boolean play) {
+	public synchronized void setPlaying(boolean play) {
 		float phase = animPhase;
 		if (play) {
 			if (phase < 0) {
@@ -1413,10 +1413,10 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		public void finishedRendering() {
 			GalleryCarousel view = activity.renderView;
 			view.queueEvent(new PageLoaderTask(view));
-			view.renderer2.setFullBitmap(null);
+			view.photoRenderer.setFullBitmap(null);
 			view.dirty = true;
 			activity.setLoadImageVisible(false);
-			activity.setKeepScreenOn(true);
+			activity.setPlaying(true);
 			activity.waitIcon.setVisibility(View.GONE);
 			// The menu was built before the depth was known: Play, Share and the rest need it.
 			activity.invalidateOptionsMenu();

@@ -97,9 +97,9 @@ public class AppStart {
 		engine.onCreate(engine.getSurfaceHolder());
 		engine.onSurfaceCreated(engine.getSurfaceHolder());
 		// The wallpaper host's surface: the renderer is told it was created and sized.
-		engine.renderer.renderer2.onSurfaceCreated(null, null);
+		engine.renderer.photoRenderer.onSurfaceCreated(null, null);
 		settle(1000);
-		engine.renderer.renderer2.onSurfaceChanged(null, 1080, 1920);
+		engine.renderer.photoRenderer.onSurfaceChanged(null, 1080, 1920);
 		engine.onVisibilityChanged(true);
 		engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, 0, 0);
 		settle(500);

@@ -140,7 +140,7 @@ public class ImageViewTest {
 		assertNotNull(activity.renderView.blurLevels[2]);
 		assertEquals(View.GONE, activity.loadImageView.getVisibility());
 		assertTrue(activity.animPhase > 0);
-		assertNull(activity.renderView.renderer2.fullTexture);
+		assertNull(activity.renderView.photoRenderer.fullTexture);
 		assertEquals(View.GONE, activity.waitIcon.getVisibility());
 		assertEquals("Play,Edit,Share,Upload,Remove image,Set as wallpaper,", menu(activity));
 	}

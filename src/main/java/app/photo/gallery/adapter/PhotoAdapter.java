@@ -103,16 +103,16 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        LayoutInflater from = LayoutInflater.from(getContext());
-        Bitmap decodeStream = null;
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        Bitmap thumbnail = null;
         // A new view is inflated on every call and the recycled view is never reused.
-        View itemView = from.inflate(R.layout.photo_item, null);
+        View itemView = inflater.inflate(R.layout.photo_item, null);
         try {
-            InputStream openThumbnail = openThumbnail((SourceRequest) getItem(i));
-            if (openThumbnail != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(openThumbnail);
-                openThumbnail.close();
-                decodeStream = bitmap;
+            InputStream stream = openThumbnail((SourceRequest) getItem(i));
+            if (stream != null) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
+                thumbnail = bitmap;
             }
         } catch (IOException e) {
             Log.d("ImageAdapter", "No thumb for: " + i);
@@ -120,22 +120,22 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         ImageView imageView = new ImageView(getContext());
         imageView.setId(R.id.load_image);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        ImageView imageView2 = new ImageView(getContext());
-        imageView2.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageView reflectionView = new ImageView(getContext());
+        reflectionView.setScaleType(ImageView.ScaleType.FIT_XY);
         int width = this.itemWidth;
         SourceRequest sourceRequest = (SourceRequest) getItem(i);
         int height;
         // Falls back to the source only when no cached thumbnail could be decoded, then crops and
         // caches the result.
-        if (decodeStream == null && i < getCount()) {
-            decodeStream = sourceRequest.source.loadThumbnail(getContext(), this.itemWidth / 4);
-            if (decodeStream == null) {
+        if (thumbnail == null && i < getCount()) {
+            thumbnail = sourceRequest.source.loadThumbnail(getContext(), this.itemWidth / 4);
+            if (thumbnail == null) {
                 imageView.setImageResource(R.drawable.loading);
-                imageView2.setImageResource(R.drawable.loading);
+                reflectionView.setImageResource(R.drawable.loading);
                 height = imageView.getDrawable().getIntrinsicHeight();
             } else {
-                int bitmapWidth = decodeStream.getWidth();
-                int bitmapHeight = decodeStream.getHeight();
+                int bitmapWidth = thumbnail.getWidth();
+                int bitmapHeight = thumbnail.getHeight();
                 int targetWidth = this.itemWidth;
                 // Cross-multiplied sizes compare aspect ratios without division; for a 400x300
                 // item and a 200x100 bitmap, 400*100 < 300*200, so width is cut to 40000/300 = 133
@@ -146,13 +146,13 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                 // Crop the thumbnail to the item's aspect ratio
                 if (widthByHeight < heightByWidth) {
                     int cropWidth = widthByHeight / targetHeight;
-                    decodeStream = Bitmap.createBitmap(decodeStream, (bitmapWidth - cropWidth) / 2, 0, cropWidth, bitmapHeight);
+                    thumbnail = Bitmap.createBitmap(thumbnail, (bitmapWidth - cropWidth) / 2, 0, cropWidth, bitmapHeight);
                 } else {
                     int cropHeight = heightByWidth / targetWidth;
-                    decodeStream = Bitmap.createBitmap(decodeStream, 0, (bitmapHeight - cropHeight) / 2, bitmapWidth, cropHeight);
+                    thumbnail = Bitmap.createBitmap(thumbnail, 0, (bitmapHeight - cropHeight) / 2, bitmapWidth, cropHeight);
                 }
                 try {
-                    storeThumbnail(sourceRequest, decodeStream);
+                    storeThumbnail(sourceRequest, thumbnail);
                 } catch (IOException e) {
                 }
                 // Height 0 is overwritten below, since a non-null bitmap always reaches the next
@@ -162,13 +162,13 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         } else {
             height = 0;
         }
-        if (decodeStream != null) {
-            imageView.setImageBitmap(decodeStream);
+        if (thumbnail != null) {
+            imageView.setImageBitmap(thumbnail);
             // Width follows the bitmap's aspect ratio at the fixed item height; a 133x100 bitmap
             // at height 300 gives 399.
-            width = decodeStream.getWidth() * this.itemHeight / decodeStream.getHeight();
-            imageView2.setImageBitmap(decodeStream);
-            height = decodeStream.getHeight();
+            width = thumbnail.getWidth() * this.itemHeight / thumbnail.getHeight();
+            reflectionView.setImageBitmap(thumbnail);
+            height = thumbnail.getHeight();
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, this.itemHeight);
         imageView.setLayoutParams(layoutParams);
@@ -176,7 +176,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.photo_frame);
         linearLayout.addView(imageView);
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(width, this.itemHeight);
-        imageView2.setLayoutParams(layoutParams2);
+        reflectionView.setLayoutParams(layoutParams2);
         // Mirror the image vertically to draw its reflection
         Matrix matrix = new Matrix();
         float f = (float) this.itemHeight;
@@ -186,19 +186,19 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         // into view below.
         matrix.postScale(f2, -f2);
         matrix.postTranslate(0.0f, f);
-        imageView2.setScaleType(ImageView.ScaleType.MATRIX);
-        imageView2.setImageMatrix(matrix);
-        imageView2.setFocusable(false);
+        reflectionView.setScaleType(ImageView.ScaleType.MATRIX);
+        reflectionView.setImageMatrix(matrix);
+        reflectionView.setFocusable(false);
         FrameLayout frameLayout = new FrameLayout(getContext());
-        frameLayout.addView(imageView2);
-        if (decodeStream != null) {
-            ImageView imageView3 = new ImageView(getContext());
+        frameLayout.addView(reflectionView);
+        if (thumbnail != null) {
+            ImageView fadeView = new ImageView(getContext());
             // Overlay gradient fades the reflection toward opaque black.
-            imageView3.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1607454624, -16777216, -16777216}));
-            imageView3.setScaleType(ImageView.ScaleType.FIT_XY);
-            frameLayout.addView(imageView3);
+            fadeView.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1607454624, -16777216, -16777216}));
+            fadeView.setScaleType(ImageView.ScaleType.FIT_XY);
+            frameLayout.addView(fadeView);
         }
-        View findViewById = itemView.findViewById(R.id.inforow);
+        View infoRow = itemView.findViewById(R.id.inforow);
         ImageSource imageSource = sourceRequest.source;
         DataStoreSource dataStoreSource = imageSource instanceof DataStoreSource ? (DataStoreSource) imageSource : null;
         // Non-data-store sources count as permission 1, which hides the lock row; 2 shows one lock
@@ -208,17 +208,17 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             permission = dataStoreSource.permission;
         }
         if (permission == 1) {
-            findViewById.setVisibility(8);
+            infoRow.setVisibility(8);
         } else {
-            findViewById.setVisibility(0);
+            infoRow.setVisibility(0);
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(permission == 2 ? R.drawable.lock : R.drawable.lock2);
         }
         // Margins scale with item height so the overlay text keeps its place at any size.
         int margin = this.itemHeight / 20;
-        String str = sourceRequest.key;
-        if (str != null) {
+        String key = sourceRequest.key;
+        if (key != null) {
             TextView textView = new TextView(getContext());
-            textView.setText(str);
+            textView.setText(key);
             textView.setTextColor(-2130706433);
             FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, this.itemHeight);
             layoutParams3.gravity = 49;
@@ -286,14 +286,14 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             sb.append(thumbnailKey);
             Log.d("ImageAdapter", sb.toString());
             FileCache fileCache = this.thumbnailCache;
-            byte[] toByteArray = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             StringBuilder sb2 = new StringBuilder("Save cache item: ");
             sb2.append(thumbnailKey);
             Log.d("Cache", sb2.toString());
             // Any older copy is removed first so its size is not counted twice and the key stays
             // unique.
             fileCache.remove(thumbnailKey);
-            if (toByteArray != null) {
+            if (data != null) {
                 // The version field serves as the byte limit here and each entry's timestamp holds
                 // its size in bytes.
                 if (fileCache.version > 0) {
@@ -306,7 +306,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                         }
                         // Loops until stored bytes plus the new item fit; an item larger than the
                         // limit clears the whole cache.
-                        if (totalSize <= Math.max(0, fileCache.version - toByteArray.length)) {
+                        if (totalSize <= Math.max(0, fileCache.version - data.length)) {
                             break;
                         }
                         CacheIndex lastIndex = fileCache.index;
@@ -333,11 +333,11 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                         while (--index >= 0 && cacheIndex.entries.get(index).fileId != fileId) {
                         }
                     } while (index >= 0);
-                    FileOutputStream openFileOutput = fileCache.context.openFileOutput(fileCache.getFileName(fileId), 0);
-                    openFileOutput.write(toByteArray);
-                    openFileOutput.close();
+                    FileOutputStream out = fileCache.context.openFileOutput(fileCache.getFileName(fileId), 0);
+                    out.write(data);
+                    out.close();
                     CacheEntry cacheEntry = new CacheEntry(thumbnailKey, fileId);
-                    cacheEntry.timestamp = toByteArray.length;
+                    cacheEntry.timestamp = data.length;
                     CacheIndex cacheIndex2 = fileCache.index;
                     // Placed at the front as most recently used, and dirty marks the index for
                     // saving.
@@ -357,16 +357,16 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         String thumbnailKey = thumbnailKey(sourceRequest);
         FileCache fileCache = this.thumbnailCache;
         // A miss throws instead of returning null; getView treats both as no thumbnail.
-        CacheEntry findEntry = fileCache.index.findEntry(thumbnailKey);
-        if (findEntry != null) {
+        CacheEntry entry = fileCache.index.findEntry(thumbnailKey);
+        if (entry != null) {
             // Move the entry to the front as most recently used
             CacheIndex cacheIndex = fileCache.index;
-            cacheIndex.entries.remove(findEntry);
+            cacheIndex.entries.remove(entry);
             cacheIndex.dirty = true;
             CacheIndex cacheIndex2 = fileCache.index;
-            cacheIndex2.entries.add(0, findEntry);
+            cacheIndex2.entries.add(0, entry);
             cacheIndex2.dirty = true;
-            return fileCache.context.openFileInput(fileCache.getFileName(findEntry.fileId));
+            return fileCache.context.openFileInput(fileCache.getFileName(entry.fileId));
         }
         throw new FileNotFoundException();
     }

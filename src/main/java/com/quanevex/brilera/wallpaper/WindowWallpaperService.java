@@ -45,11 +45,11 @@ public class WindowWallpaperService extends GlWallpaperService {
      * running engine reloads: through the prefs listener while the surface exists, or on the next
      * visible callback.
      */
-    public static void saveWallpaper(Context context, Bitmap bitmap_, int index) throws IOException {
+    public static void saveWallpaper(Context context, Bitmap bitmap, int index) throws IOException {
         final String name = "wallpaper" + index + ".png";
-        if (bitmap_ != null) {
+        if (bitmap != null) {
             FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
-            bitmap_.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             Log.d("Photo 3D", "Wrote wallpaper " + index);
         } else {
@@ -243,18 +243,18 @@ public class WindowWallpaperService extends GlWallpaperService {
          * Draws on a mutable ARGB_8888 copy, so the passed bitmap is left as is and the canvas can
          * draw on it. A null bitmap goes to the renderer unchanged.
          */
-        public void setFrameBitmap(int index, Bitmap bitmap_) {
-            if (bitmap_ != null) {
-                bitmap_ = bitmap_.copy(Bitmap.Config.ARGB_8888, true);
-                Canvas canvas = new Canvas(bitmap_);
+        public void setFrameBitmap(int index, Bitmap bitmap) {
+            if (bitmap != null) {
+                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint();
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
                 paint.setColor(overlayColor);
                 paint.setAlpha(overlayColor >>> 24);
                 Log.d("Photo 3D", "alpha" + (overlayColor >>> 24));
-                canvas.drawRect(new Rect(0, 0, bitmap_.getWidth(), bitmap_.getHeight()), paint);
+                canvas.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
             }
-            renderer.setLevelBitmap(index, bitmap_);
+            renderer.setLevelBitmap(index, bitmap);
         }
 
         public void updateDisplaySize() {
@@ -343,8 +343,8 @@ public class WindowWallpaperService extends GlWallpaperService {
         public class WallpaperSurfaceRenderer extends GalleryCarousel {
             public ParallaxWallpaperEngine engine;
 
-            public WallpaperSurfaceRenderer(ParallaxWallpaperEngine engine, Context context, int type, PhotoRenderer parallaxModel) {
-                super(context, type, parallaxModel);
+            public WallpaperSurfaceRenderer(ParallaxWallpaperEngine engine, Context context, int levels, PhotoRenderer parallaxModel) {
+                super(context, levels, parallaxModel);
                 this.engine = engine;
             }
 

@@ -24,13 +24,13 @@ public class RateAppPreference extends Preference implements Preference.OnPrefer
     }
 
     public final boolean hasMarketApp() {
-        Context localContext = getContext();
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse("market://search?q=foo"));
-        PackageManager localPackageManager = localContext.getPackageManager();
-        List localList = localPackageManager.queryIntentActivities(localIntent, 0x10000);
-        if (localList.size() > 0)
+        Context context = getContext();
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.VIEW");
+        intent.setData(Uri.parse("market://search?q=foo"));
+        PackageManager packageManager = context.getPackageManager();
+        List activities = packageManager.queryIntentActivities(intent, 0x10000);
+        if (activities.size() > 0)
             return true;
         return false;
     }

@@ -59,7 +59,7 @@ public class WallpaperTest {
 	/** The host's surface is created: the engine and its renderer are told so; waits for the load. */
 	public void createSurface(WindowWallpaperService.ParallaxWallpaperEngine engine) throws Exception {
 		engine.onSurfaceCreated(engine.getSurfaceHolder());
-		engine.renderer.renderer2.onSurfaceCreated(null, null);
+		engine.renderer.photoRenderer.onSurfaceCreated(null, null);
 		waitForLoad(engine);
 	}
 
@@ -85,7 +85,7 @@ public class WallpaperTest {
 		WindowWallpaperService.ParallaxWallpaperEngine engine = engine();
 		assertNotNull(engine.renderer);
 		assertSame(engine.renderer, engine.mGlView);
-		assertSame(engine.parallaxModel, engine.renderer.renderer2);
+		assertSame(engine.parallaxModel, engine.renderer.photoRenderer);
 		engine.onDestroy();
 	}
 
