@@ -18,12 +18,10 @@ implements View.OnClickListener
 	
 	@Override
 	public final void onClick(View v) {
-		PhotoGalleryActivity host = activity;
-		
 		// Adding is refused once the local gallery holds 50 images; the picker is only launched
 		// below that limit.
-		if(host.deviceAdapter.getCount() >= 50) {
-			Toast.makeText(host, "Too many images, remove one before adding more",
+		if(activity.deviceAdapter.getCount() >= 50) {
+			Toast.makeText(activity, "Too many images, remove one before adding more",
 						   Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(Intent.ACTION_PICK,
@@ -31,7 +29,7 @@ implements View.OnClickListener
 			
 			// Request code 1001 tells this activity's result handler that the reply is a picked
 			// image.
-			host.startActivityForResult(intent, 1001);
+			activity.startActivityForResult(intent, 1001);
 		}
 	}
 }

@@ -22,8 +22,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		PhotoActivityBase activity = this.activity;
-		ImageSource target = this.target;
 		if (target instanceof DataStoreSource) {
 			DataStoreSource source = (DataStoreSource) target;
 			// Assumes dataSource is an AuthManager; any other type throws ClassCastException.

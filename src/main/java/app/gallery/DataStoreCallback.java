@@ -30,26 +30,24 @@ public final class DataStoreCallback implements ResponseCallback
 	
 	@Override
 	public final void onResult(Response res, Object ctx) {
-		final PhotoGalleryActivity host = activity;
-		
 		Log.d("Photo 3D", "Data store result, error code:"+res.status);
 		if(res instanceof ListResponse) {
 			Log.d("Photo 3D", "Data store item list");
 			
 			final ListResponse r = (ListResponse)res;
 			
-			host.loadingBar.setVisibility(View.GONE);
+			activity.loadingBar.setVisibility(View.GONE);
 			
 			// A page for a category that is no longer shown is dropped, and the shown one is
 			// loaded afresh.
-			if(!((PhotoItem)ctx).title.equals(host.currentCategory.title)) {
-				host.resetAdapter();
+			if(!((PhotoItem)ctx).title.equals(activity.currentCategory.title)) {
+				activity.resetAdapter();
 				return;
 			}
 			
 			// The loading indicator is hidden before error handling, so it also goes away when the
 			// list request failed.
-			if(host.handleResponse(res))
+			if(activity.handleResponse(res))
 				return;
 			
 			// Each record gets its index in this response as its level, starting again at 0 for
@@ -59,27 +57,27 @@ public final class DataStoreCallback implements ResponseCallback
 				DataStoreSource src = new DataStoreSource(record.id, record.title,
 													new StringPair(record.ownerId, record.ownerName),
 													WebService.Permission.values()[record.permissionIndex].ordinal() + 1);
-				host.webAdapter.addImage(src, level, record.title, true, false);
+				activity.webAdapter.addImage(src, level, record.title, true, false);
 				level++;
 			}
 			
 			// A full page of 20 items counts up loadMoreCount; a shorter page means the end was
 			// reached and resets it to 0.
 			if(r.items.size() == 20)
-				host.webAdapter.loadMoreCount++;
+				activity.webAdapter.loadMoreCount++;
 			else
-				host.webAdapter.loadMoreCount = 0;
+				activity.webAdapter.loadMoreCount = 0;
 		} else if(res instanceof TextResponse) {
 			final TextResponse r = (TextResponse)res;
 			
 			// A null or empty message leaves the profile photo unchanged; text replies return
 			// early and never refresh the gallery.
 			if(r.message != null && r.message.length() > 0) {
-				ImageView img = (ImageView)host.findViewById(R.id.profile_photo);
+				ImageView img = (ImageView)activity.findViewById(R.id.profile_photo);
 				
-				host.imageLoader
+				activity.imageLoader
 						.load(r.message)
-						.transform(new CircleTransform(host, r))
+						.transform(new CircleTransform(activity, r))
 						.into(img);
 			}
 			return;
@@ -90,7 +88,7 @@ public final class DataStoreCallback implements ResponseCallback
 			// The response status is recorded on the request even when it is an error.
 			req.hits = res.status;
 			
-			if(!host.handleResponse(res)) {
+			if(!activity.handleResponse(res)) {
 				BinaryResponse binary = (BinaryResponse)res;
 				// Bytes that do not decode give a null bitmap and no thumbnail is stored.
 				Bitmap bmp = BitmapFactory.decodeByteArray(binary.data, 0, binary.data.length);
@@ -98,8 +96,8 @@ public final class DataStoreCallback implements ResponseCallback
 				if(bmp != null) {
 					try {
 						Log.d("Photo 3D", "Store thumb: "+req.level);
-						host.webAdapter.storeThumbnail(req, bmp);
-						host.webAdapter.notifyDataSetChanged();
+						activity.webAdapter.storeThumbnail(req, bmp);
+						activity.webAdapter.notifyDataSetChanged();
 					} catch(IOException e) {
 						// A thumbnail that cannot be stored counts as failed, so it is not fetched again.
 						Log.e("Photo 3D", "Store thumb failed: "+e);
@@ -111,6 +109,6 @@ public final class DataStoreCallback implements ResponseCallback
 			return;
 		
 		// Reached only after a list result or an image result with ctx.
-		host.loadVisibleThumbs();
+		activity.loadVisibleThumbs();
 	}
 }

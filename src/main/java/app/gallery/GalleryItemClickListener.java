@@ -31,24 +31,22 @@ implements AdapterView.OnItemClickListener
 	
 	@Override
 	public final void onItemClick(AdapterView<?> adapter, View grid, int pos, long id) {
-		PhotoGalleryActivity host = activity;
-		
 		// Only one image view is started at a time; taps while it is running are ignored.
 		if(!ImageViewActivity.isActive) {
 			Log.d("Photo 3D", "startImageViewActivity..");
 			
 			// Stores the position encoded as -pos-1, so 0 becomes -1 and 4 becomes -5, keeping it
 			// negative and apart from a plain index set by a long press.
-			host.pendingRemoveIndex = -pos-1;
+			activity.pendingRemoveIndex = -pos-1;
 			
-			final Intent intent = new Intent(host, ImageViewActivity.class);
-			final PhotoAdapter adapter2 = (PhotoAdapter)host.imageGallery.getAdapter();
-			final SourceRequest req = adapter2.getItem(pos);
+			final Intent intent = new Intent(activity, ImageViewActivity.class);
+			final PhotoAdapter photoAdapter = (PhotoAdapter)activity.imageGallery.getAdapter();
+			final SourceRequest req = photoAdapter.getItem(pos);
 			
 			try {
 				// A thumbnail that cannot be read is skipped and the view opens without the
 				// "thumb" extra.
-				intent.putExtra("thumb", P3dFile.readAll(adapter2.openThumbnail(req)));
+				intent.putExtra("thumb", P3dFile.readAll(photoAdapter.openThumbnail(req)));
 			} catch(IOException e) {}
 			
 			intent.putExtra("image", req.source.toBundle());
@@ -57,10 +55,10 @@ implements AdapterView.OnItemClickListener
 			View v = grid.findViewById(R.id.load_image);
 			String transitionName = ViewCompat.getTransitionName(v);
 			// shared element transition on the thumbnail where supported
-			Bundle optsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(host, v, transitionName).toBundle();
+			Bundle optsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, v, transitionName).toBundle();
 			
 			// Request code 1002 marks the result as coming back from the image view.
-			host.startActivityForResult(intent, 1002, optsBundle);
+			activity.startActivityForResult(intent, 1002, optsBundle);
 			Log.d("Photo 3D", "..startImageViewActivity");
 		}
 	}

@@ -25,8 +25,6 @@ public final class ImageLoadCallback implements ResponseCallback {
 
 	@Override
 	public final void onResult(Response result, Object userData) {
-		ImageViewActivity a = activity;
-
 		// Responses that are not BinaryResponse are ignored.
 		if (result instanceof BinaryResponse) {
 			Log.d("Photo 3D", Helpers.newBuilderWith("Data store result, error code:").append(result.status).append(" ").append(result.errorCode).toString());
@@ -36,26 +34,26 @@ public final class ImageLoadCallback implements ResponseCallback {
 			if (result.status == Response.STATUS_OK) {
 				stream = new ByteArrayInputStream(imageResult.data);
 			} else {
-				Toast.makeText(a, "Error in loading image", Toast.LENGTH_LONG).show();
-				a.finish();
+				Toast.makeText(activity, "Error in loading image", Toast.LENGTH_LONG).show();
+				activity.finish();
 				return;
 			}
 			try {
 				// This id must match the one passed to importStream so importedFileName finds the
 				// file.
-				a.imageId = 1000000;
+				activity.imageId = 1000000;
 				
-				P3dFile.importStream(stream, a, a.screenWidth, a.screenHeight, 1000000);
-				String filename = P3dFile.importedFileName(a.imageId);
-				a.thumbSource = new FileImageSource(filename);
+				P3dFile.importStream(stream, activity, activity.screenWidth, activity.screenHeight, activity.imageId);
+				String filename = P3dFile.importedFileName(activity.imageId);
+				activity.thumbSource = new FileImageSource(filename);
 				// The renderer is set up only if the image loads.
-				if (a.loadImage()) {
-					a.setupRenderer();
+				if (activity.loadImage()) {
+					activity.setupRenderer();
 				}
 			} catch (IOException e) {
 				Log.d("Photo 3D", "error in p3d read");
-				Toast.makeText(a, "Error in loading image", Toast.LENGTH_LONG).show();
-				a.finish();
+				Toast.makeText(activity, "Error in loading image", Toast.LENGTH_LONG).show();
+				activity.finish();
 			}
 
 		}

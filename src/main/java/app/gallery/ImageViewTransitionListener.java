@@ -28,12 +28,10 @@ implements Transition.TransitionListener
 	 */
 	@Override
 	public void onTransitionCancel(Transition transition) {
-		final ImageViewActivity host = activity;
-		
-		if(!host.dirty) {
-			host.dirty = true;
-			if(host.loadImage())
-				host.setupRenderer();
+		if(!activity.dirty) {
+			activity.dirty = true;
+			if(activity.loadImage())
+				activity.setupRenderer();
 		}
 	}
 
@@ -42,12 +40,10 @@ implements Transition.TransitionListener
 
 	@Override
 	public void onTransitionEnd(Transition transition) {
-			final ImageViewActivity host = activity;
-			
-			if(!host.dirty) {
-				host.dirty = true;
-				if(host.loadImage())
-					host.setupRenderer();
+			if(!activity.dirty) {
+				activity.dirty = true;
+				if(activity.loadImage())
+					activity.setupRenderer();
 			}
     }
 }

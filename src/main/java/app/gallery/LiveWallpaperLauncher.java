@@ -25,8 +25,6 @@ public final class LiveWallpaperLauncher implements Runnable {
 
     @Override
     public final void run() {
-        ImageViewActivity activity = this.activity;
-        ProgressDialog progress = this.progress;
         try {
             // wait until the renderer is ready
             while (!activity.renderView.dirty) {

@@ -74,7 +74,6 @@ public class PhotoRenderer extends app.render.gl.PhotoRenderer
 		float cy = screenSize.height/2;
 		
 		PointF pt = carousel.levelToPoint(mapped);
-		gallery = carousel;
 		float zoom = gallery.zoom;
 		// Scale rises linearly from 1 toward zoom over the blur levels; zoom 2 with 4 levels at
 		// mapped 2 gives 1.5.

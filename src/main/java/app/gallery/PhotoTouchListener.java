@@ -24,7 +24,6 @@ public final class PhotoTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        ImageViewActivity activity = this.activity;
         int actionCode = event.getAction();
         boolean handled = false;
         // Adding the offset gives positions in the panned image space.

@@ -13,7 +13,6 @@ public final class ResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ImageViewActivity activity = this.activity;
         // pushUndo runs before resetDepth, so the pushed state is the one before the reset.
         activity.pushUndo();
         activity.resetDepth();

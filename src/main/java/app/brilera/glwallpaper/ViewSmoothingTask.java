@@ -18,10 +18,8 @@ public class ViewSmoothingTask extends TimerTask {
     @Override
     public void run() {
 
-        float ax = engine.tiltX;
-        engine.offsetX = engine.offsetX + (ax - engine.offsetX) * 0.15f;
-        float ay = engine.tiltY;
-        engine.offsetY = engine.offsetY + (ay - engine.offsetY) * 0.15f;
+        engine.offsetX = engine.offsetX + (engine.tiltX - engine.offsetX) * 0.15f;
+        engine.offsetY = engine.offsetY + (engine.tiltY - engine.offsetY) * 0.15f;
 
         // Ticks that run before the renderer exists only update the offsets.
         if (engine.renderer != null) engine.applyParallax();

@@ -105,8 +105,8 @@ public class RenderTask {
         // grows in both directions.
         int minX = work.width / 2;
         int minY = work.height / 2;
-        int maxX = minX + 0;
-        int maxY = minY + 0;
+        int maxX = minX;
+        int maxY = minY;
         int j = this.width * this.height;
         int[] argb = new int[j];
         this.source.bitmap.getPixels(argb, 0, this.width, 0, 0, this.width, this.height);
@@ -169,8 +169,7 @@ public class RenderTask {
                     } else {
                         // Fully opaque pixels keep their original alpha.
                         if (j < 255) {
-                            int[] iArr = work.pixels;
-                            iArr[co] = j << 24 | (iArr[co] & 16777215);
+                            work.pixels[co] = j << 24 | (work.pixels[co] & 16777215);
                         }
                         minX = work.min(minX, x);
                         maxX = work.max(maxX, x);
@@ -190,7 +189,7 @@ public class RenderTask {
                 for (y = 0; y < work.height; y++) {
                     // Gaps are filled along rows, then columns, then both diagonals. Steps of
                     // width+1 and width-1 start from the top row and then from the side columns.
-                    work.spreadRun(level, 1, (y * work.width) + 0, (y * work.width) + work.width, work.owner.params.width);
+                    work.spreadRun(level, 1, y * work.width, (y * work.width) + work.width, work.owner.params.width);
                 }
                 int co2 = work.width * work.height;
                 for (int g = 0; g < work.width; g++) {
@@ -199,14 +198,14 @@ public class RenderTask {
                 int gi = work.width + 1;
                 int it = work.width - 1;
                 for (int x = 0; x < work.width; x++) {
-                    work.spreadRun(level, gi, x + 0, (Math.min(work.width - x, work.height) * gi) + (x + 0), work.owner.params.width);
-                    work.spreadRun(level, it, x + 0, (Math.min(x + 0, work.height) * it) + (x + 0), work.owner.params.width);
+                    work.spreadRun(level, gi, x, (Math.min(work.width - x, work.height) * gi) + x, work.owner.params.width);
+                    work.spreadRun(level, it, x, (Math.min(x, work.height) * it) + x, work.owner.params.width);
                 }
                 for (y = 0; y < work.height; y++) {
                     int currentCo2 = Math.min(work.height - y, work.width);
-                    work.spreadRun(level, gi, (y * work.width) + 0, ((y * work.width) + 0) + (currentCo2 * gi), work.owner.params.width);
+                    work.spreadRun(level, gi, y * work.width, (y * work.width) + (currentCo2 * gi), work.owner.params.width);
                     int rowEnd = ((y * work.width) + work.width) - 1;
-                    work.spreadRun(level, it, rowEnd, ((currentCo2 * it) + rowEnd) - 0, work.owner.params.width);
+                    work.spreadRun(level, it, rowEnd, (currentCo2 * it) + rowEnd, work.owner.params.width);
                 }
                 System.gc();
                 // Level 0 is stored without an alpha channel.

@@ -101,8 +101,7 @@ public class TexturedMesh {
 			height = Math.max(1, Math.min(top, maximum));
 			// Rescales only when the size differs; width and height keep the original bitmap size.
 			if (texture.bitmap.getWidth() != width || texture.bitmap.getHeight() != height) {
-				Bitmap bmp = Bitmap.createScaledBitmap(texture.bitmap, width, height, true);
-				texture.bitmap = bmp;
+				texture.bitmap = Bitmap.createScaledBitmap(texture.bitmap, width, height, true);
 			}
 
 			GLES20.glGenTextures(1, BitmapTexture.tempIds, 0);
@@ -120,7 +119,6 @@ public class TexturedMesh {
 				PhotoRenderer.checkGlError("glTexParameteri");
 
 				if (texture.bitmap != null) {
-					texture.bitmap.hasAlpha();
 					GLES20.glEnable(GLES20.GL_BLEND);
 					// Source colour is taken at full weight, which assumes it is already
 					// multiplied by alpha.

@@ -489,8 +489,6 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		            	}
 		            	double tx = Math.cos(t * 0.12) * 0.5;
 		            	double ty = Math.sin(t * 0.07) * 0.7f * 0.5;
-		            	float amount = animAmount;
-		            	Math.cos(t * 0.04);
 		            	// f blends from the rest rotation, where f=0, to the automatic Lissajous
 		            	// sway, where f=1. The sway stays within ±0.5 in x and ±0.35 in y.
 		            	setRotation((float)(tx - lx) * f + lx, (float)(ty - ly) * f + ly);
@@ -880,8 +878,6 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 		depthImage = new DepthImage();
 		depthImage.bitmap = fullBitmap;
 
-    	Bitmap bitmap = depthImage.bitmap;
-    	
     	GalleryCarousel renderView = new GalleryCarousel(this, 5, new PhotoRenderer());
     	// The field is assigned before resetDepth and setVerticalOffset run, because both read
     	// this.renderView.
@@ -921,11 +917,10 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 
 		hasDepth = false;
 
-		GalleryCarousel rv = renderView;
-		if (rv.depthMap.data == null) {
+		if (renderView.depthMap.data == null) {
         	resetDepth();
 		} else {
-            hasDepth = rv.hasDepthData();
+            hasDepth = renderView.hasDepthData();
         }
 		
 		return true;
@@ -1054,7 +1049,7 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 				        	int h = rv.blurLevels[levelCount].getHeight();
 					        float max = rv.depthMap.offsetX * h;
 					        if (y > max) {
-					        	levelCount = (int)(0.5f + (float)(y - max) * rv.depthMap.offsetY / (h - max));
+					        	levelCount = (int)(0.5f + (y - max) * rv.depthMap.offsetY / (h - max));
 					        }
 				        }
 	            		newLevel = levelCount;
@@ -1084,11 +1079,10 @@ public class ImageViewActivity extends PhotoActivityBase implements SensorEventL
 	}
 	
 	public void setRotation(float x, float y) {
-		GalleryCarousel r = renderView;
 		x = Math.min(Math.max(-0.5f, x), 0.5f);
 		y = Math.min(Math.max(-0.5f, y), 0.5f);
-		r.rotation[0] = x;
-        r.rotation[1] = y;
+		renderView.rotation[0] = x;
+        renderView.rotation[1] = y;
 		requestRedraw();
 	}
 	

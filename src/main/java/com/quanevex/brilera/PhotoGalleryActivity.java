@@ -307,8 +307,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = drawerLayout;
-		if (drawer.isDrawerOpen(Gravity.LEFT)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			super.onBackPressed();
@@ -525,7 +524,6 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		this.categories.add(new PhotoItem("Popular", 2, null, webAdapter));
 		this.categories.add(new PhotoItem("Most Recent", 1, null, webAdapter));
 
-		getCategoryNames();
 		// The drawer is rebuilt so its adapter matches the new category list. This also replaces
 		// categoryAdapter before selectedPosition is set below.
 		setupDrawer();

@@ -19,13 +19,11 @@ public final class CategoryItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CategoryAdapter categoryAdapter = this.categoryAdapter;
-        int i = this.position;
         // Rebinding runs later on the UI thread, so selectedPosition is already updated when rows
         // redraw their activated state.
         categoryAdapter.notifyDataSetChanged();
-        categoryAdapter.selectedPosition = i;
-        ((ThumbnailAdapterListener) categoryAdapter.listener).activity.selectCategory(i);
+        categoryAdapter.selectedPosition = position;
+        ((ThumbnailAdapterListener) categoryAdapter.listener).activity.selectCategory(position);
         ((ThumbnailAdapterListener) categoryAdapter.listener).activity.loadVisibleThumbs();
     }
 }

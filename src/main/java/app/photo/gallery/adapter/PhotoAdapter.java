@@ -55,7 +55,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public PhotoAdapter(Context context, int resource, String cachePrefix, int itemWidth, int itemHeight, boolean limitCache, LoadMoreListener loadMoreListener) {
@@ -93,8 +93,8 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             // its level int.
             objectOutputStream.write(count);
             for (int i = 0; i < count; i++) {
-                objectOutputStream.writeObject(((SourceRequest) getItem(i)).source);
-                objectOutputStream.writeInt(((SourceRequest) getItem(i)).level);
+                objectOutputStream.writeObject(getItem(i).source);
+                objectOutputStream.writeInt(getItem(i).level);
             }
         } finally {
             objectOutputStream.close();
@@ -108,11 +108,10 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         // A new view is inflated on every call and the recycled view is never reused.
         View itemView = inflater.inflate(R.layout.photo_item, null);
         try {
-            InputStream stream = openThumbnail((SourceRequest) getItem(i));
+            InputStream stream = openThumbnail(getItem(i));
             if (stream != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                thumbnail = BitmapFactory.decodeStream(stream);
                 stream.close();
-                thumbnail = bitmap;
             }
         } catch (IOException e) {
             Log.d("ImageAdapter", "No thumb for: " + i);
@@ -123,7 +122,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         ImageView reflectionView = new ImageView(getContext());
         reflectionView.setScaleType(ImageView.ScaleType.FIT_XY);
         int width = this.itemWidth;
-        SourceRequest sourceRequest = (SourceRequest) getItem(i);
+        SourceRequest sourceRequest = getItem(i);
         int height;
         // Falls back to the source only when no cached thumbnail could be decoded, then crops and
         // caches the result.
@@ -255,7 +254,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
     }
 
     public void deleteItem(int i) {
-        SourceRequest sourceRequest = (SourceRequest) getItem(i);
+        SourceRequest sourceRequest = getItem(i);
         if (sourceRequest != null) {
             // Cached thumbnail and the level's P3D file are removed before the item, since both
             // are found through it.
@@ -309,10 +308,9 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                         if (totalSize <= Math.max(0, fileCache.version - data.length)) {
                             break;
                         }
-                        CacheIndex lastIndex = fileCache.index;
                         // The list tail is least recently used because hits and new items are
                         // inserted at the front.
-                        fileCache.remove(lastIndex.entries.get(lastIndex.entries.size() - 1).key);
+                        fileCache.remove(cacheIndex.entries.get(cacheIndex.entries.size() - 1).key);
                     }
                 }
                 try {
@@ -338,11 +336,10 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                     out.close();
                     CacheEntry cacheEntry = new CacheEntry(thumbnailKey, fileId);
                     cacheEntry.timestamp = data.length;
-                    CacheIndex cacheIndex2 = fileCache.index;
                     // Placed at the front as most recently used, and dirty marks the index for
                     // saving.
-                    cacheIndex2.entries.add(0, cacheEntry);
-                    cacheIndex2.dirty = true;
+                    cacheIndex.entries.add(0, cacheEntry);
+                    cacheIndex.dirty = true;
                     Log.d("Cache", "Cache item saved");
                 } catch (Exception e) {
                     Log.d("Cache", "Cache item save failed");
@@ -363,9 +360,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             CacheIndex cacheIndex = fileCache.index;
             cacheIndex.entries.remove(entry);
             cacheIndex.dirty = true;
-            CacheIndex cacheIndex2 = fileCache.index;
-            cacheIndex2.entries.add(0, entry);
-            cacheIndex2.dirty = true;
+            cacheIndex.entries.add(0, entry);
             return fileCache.context.openFileInput(fileCache.getFileName(entry.fileId));
         }
         throw new FileNotFoundException();
@@ -389,7 +384,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             while (true) {
                 if (index >= getCount()) {
                     break;
-                } else if (((SourceRequest) getItem(index)).level == id) {
+                } else if (getItem(index).level == id) {
                     taken = true;
                     id++;
                     break;
