@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -165,7 +166,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			// The buddy icon is fetched only after a successful login.
 			manager.new ServiceTask(null).execute(new ApiTask[]{new BuddyIconTask(manager, currentUser.key)});
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Storing null for the token removes it, so a failed login or a logout stops auto login in
 		// onStart.
@@ -362,10 +363,9 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		this.minSize = Math.min(displaymetrics.widthPixels,
 				displaymetrics.heightPixels);
 		pendingRemoveIndex = -1;
-		// 1024 is the window fullscreen flag, set in both the flags and the mask.
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		View rootView = inflater.inflate(R.layout.main, null);
 		setContentView(rootView);
@@ -527,7 +527,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		// The drawer is rebuilt so its adapter matches the new category list. This also replaces
 		// categoryAdapter before selectedPosition is set below.
 		setupDrawer();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		String key = prefs.getString("last_image_category", null);
 		// With no saved choice, or one no longer listed while another is shown (such as Yours
 		// after logout), Device is used if it has photos, otherwise Staff Picks.
@@ -561,7 +561,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 				new ThumbnailAdapterListener(this));
 		drawerList.setAdapter(categoryAdapter);
 
-		drawerList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+		drawerList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
 				R.string.drawer_close) {
@@ -618,7 +618,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 			this.imageGallery.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			resetAdapter();
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("last_image_category",
 					this.currentCategory != null ? this.currentCategory.title : null);
@@ -737,7 +737,7 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		// A saved token triggers an automatic login, but only when no user is held in the static
 		// field.
 		if (currentUser == null) {
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			String token = prefs.getString("token", null);
 			if (token != null) {
 				Log.d("Photo 3D", "Auto login..");

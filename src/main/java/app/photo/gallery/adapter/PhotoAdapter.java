@@ -3,6 +3,7 @@ package app.photo.gallery.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
     }
 
     public void saveSettings() throws IOException {
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(getContext().openFileOutput("Settings", 0));
+        ObjectOutputStream objectOutputStream = new ObjectOutputStream(getContext().openFileOutput("Settings", Context.MODE_PRIVATE));
         try {
             int count = getCount();
             // Must match loadSettings: one count byte, then per item the source object followed by
@@ -193,7 +194,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         if (thumbnail != null) {
             ImageView fadeView = new ImageView(getContext());
             // Overlay gradient fades the reflection toward opaque black.
-            fadeView.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1607454624, -16777216, -16777216}));
+            fadeView.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1607454624, Color.BLACK, Color.BLACK}));
             fadeView.setScaleType(ImageView.ScaleType.FIT_XY);
             frameLayout.addView(fadeView);
         }
@@ -207,9 +208,9 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             permission = dataStoreSource.permission;
         }
         if (permission == 1) {
-            infoRow.setVisibility(8);
+            infoRow.setVisibility(View.GONE);
         } else {
-            infoRow.setVisibility(0);
+            infoRow.setVisibility(View.VISIBLE);
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(permission == 2 ? R.drawable.lock : R.drawable.lock2);
         }
         // Margins scale with item height so the overlay text keeps its place at any size.
@@ -219,7 +220,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             TextView textView = new TextView(getContext());
             textView.setText(key);
             textView.setTextColor(-2130706433);
-            FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, this.itemHeight);
+            FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.itemHeight);
             layoutParams3.gravity = 49;
             layoutParams3.setMargins(margin, margin, margin, margin);
             frameLayout.addView(textView, layoutParams3);
@@ -232,7 +233,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                 sb.append(dataStoreSource.user.value);
                 textView2.setText(sb.toString());
                 textView2.setTextColor(-2136298838);
-                FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-1, this.itemHeight);
+                FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.itemHeight);
                 layoutParams4.gravity = 49;
                 int smallMargin = this.itemHeight / 26;
                 layoutParams4.setMargins(margin, smallMargin, smallMargin, smallMargin);
@@ -261,7 +262,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
             this.thumbnailCache.remove(thumbnailKey(sourceRequest));
             P3dFile.getFileFor(getContext(), sourceRequest.level).delete();
             remove(sourceRequest);
-            Toast.makeText(getContext(), "Image deleted", 0).show();
+            Toast.makeText(getContext(), "Image deleted", Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();
         }
     }
@@ -331,7 +332,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
                         while (--index >= 0 && cacheIndex.entries.get(index).fileId != fileId) {
                         }
                     } while (index >= 0);
-                    FileOutputStream out = fileCache.context.openFileOutput(fileCache.getFileName(fileId), 0);
+                    FileOutputStream out = fileCache.context.openFileOutput(fileCache.getFileName(fileId), Context.MODE_PRIVATE);
                     out.write(data);
                     out.close();
                     CacheEntry cacheEntry = new CacheEntry(thumbnailKey, fileId);
@@ -401,7 +402,7 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         // Rewrites the index only when entries changed since the last save.
         if (cacheIndex.dirty) {
             try {
-                FileOutputStream fileOutputStream = cacheIndex.context.openFileOutput(cacheIndex.fileName, 0);
+                FileOutputStream fileOutputStream = cacheIndex.context.openFileOutput(cacheIndex.fileName, Context.MODE_PRIVATE);
                 DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
                 // Layout per entry: key as modified UTF-8, file id, then size, after a leading
                 // entry count.

@@ -26,10 +26,10 @@ public class RateAppPreference extends Preference implements Preference.OnPrefer
     public final boolean hasMarketApp() {
         Context context = getContext();
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=foo"));
         PackageManager packageManager = context.getPackageManager();
-        List activities = packageManager.queryIntentActivities(intent, 0x10000);
+        List activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (activities.size() > 0)
             return true;
         return false;
