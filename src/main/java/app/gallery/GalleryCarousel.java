@@ -72,11 +72,9 @@ public class GalleryCarousel extends PhotoGLView
 					Bitmap b1=blurBitmap(blurLevels[pos],blurLevels.length+blurOffset);
 					Bitmap b2=blurBitmap(blurLevels[pos],1+this.blurOffset);
 					Size size=this.imageSize;
-					int r=b1.getWidth();
-					int r2=b1.getHeight();
 					int i;
 					Bitmap b3;
-					if (r==size.width&&r2==size.height){
+					if (b1.getWidth()==size.width&&b1.getHeight()==size.height){
 						b3=b1.copy(Bitmap.Config.ARGB_8888,true);
 					} else{
 						b3=Bitmap.createScaledBitmap(b1,size.width,size.height,true);

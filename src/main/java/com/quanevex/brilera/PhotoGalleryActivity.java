@@ -114,11 +114,11 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 		while (i < count) {
 			// Search outwards from the middle of the visible range for web thumbnails not loaded yet
 			int index = negative ? -i : i;
-			int i1 = middle + index;
+			int itemIndex = middle + index;
 			// Offsets past either end of the adapter are skipped, but the loop keeps going so the
 			// other side is still searched.
-			if (i1 >= 0 && i1 < webAdapter.getCount()) {
-				SourceRequest request = webAdapter.getItem(i1);
+			if (itemIndex >= 0 && itemIndex < webAdapter.getCount()) {
+				SourceRequest request = webAdapter.getItem(itemIndex);
 				ImageSource source = request.source;
 				// Only web-backed items with no hits are candidates. Items already counted as hit
 				// are never re-requested here.
@@ -127,14 +127,14 @@ public class PhotoGalleryActivity extends PhotoActivityBase {
 						// A thumbnail that opens is already cached. The stream is only a probe, so
 						// it is closed at once and the list is redrawn to show it.
 						InputStream stream = webAdapter.openThumbnail(request);
-						Log.d("Photo 3D", "Web thumb in cache: " + i1);
+						Log.d("Photo 3D", "Web thumb in cache: " + itemIndex);
 						try {
 							stream.close();
 						} catch (IOException e) {
 						}
 						webAdapter.notifyDataSetChanged();
 					} catch (FileNotFoundException e) {
-						Log.d("Photo 3D", "Load thumb:" + i1);
+						Log.d("Photo 3D", "Load thumb:" + itemIndex);
 						String url = ((DataStoreSource) source).id;
 						AuthManager manager = (AuthManager) dataSource;
 						// At most one download is started per call. The method returns here, so

@@ -179,13 +179,12 @@ public class PhotoAdapter extends ArrayAdapter<SourceRequest> {
         reflectionView.setLayoutParams(layoutParams2);
         // Mirror the image vertically to draw its reflection
         Matrix matrix = new Matrix();
-        float f = (float) this.itemHeight;
         // Without a bitmap, height is the loading image's, so it is scaled like a bitmap.
-        float f2 = f / ((float) height);
+        float scale = (float) this.itemHeight / height;
         // The negative y scale flips the image and the translate by the item height moves it back
         // into view below.
-        matrix.postScale(f2, -f2);
-        matrix.postTranslate(0.0f, f);
+        matrix.postScale(scale, -scale);
+        matrix.postTranslate(0.0f, this.itemHeight);
         reflectionView.setScaleType(ImageView.ScaleType.MATRIX);
         reflectionView.setImageMatrix(matrix);
         reflectionView.setFocusable(false);
