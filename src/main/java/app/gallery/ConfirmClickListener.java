@@ -9,7 +9,8 @@ import app.photo.source.DataStoreSource;
 import app.photo.source.ImageSource;
 
 /**
- * Deletes the image on confirm: a web photo through the service, by its owner only, any other at once.
+ * Deletes the image on confirm: a web photo through the service, by its owner only, any other at
+ * once.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
 	public final PhotoActivityBase activity;

@@ -11,7 +11,8 @@ public class ServerResponseHandler implements ResponseCallback {
 	}
 
 	/**
-	 * onImageDeleted runs when handleResponse returns false, which is when status is STATUS_OK: the photo is deleted.
+	 * onImageDeleted runs when handleResponse returns false, which is when status is STATUS_OK: the
+	 * photo is deleted.
 	 */
 	@Override
 	public void onResult(Response result, Object userData) {
